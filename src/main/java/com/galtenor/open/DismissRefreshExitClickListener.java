@@ -1,0 +1,20 @@
+package com.galtenor.open;
+
+import android.content.DialogInterface;
+
+final class DismissRefreshExitClickListener implements
+		DialogInterface.OnClickListener {
+
+	final LBMain main;
+
+	DismissRefreshExitClickListener(LBMain main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		main.refreshLocalConfig();
+	}
+
+}

@@ -1,0 +1,99 @@
+package com.galtenor.open;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.File;
+
+final class DownloadReceiver extends BroadcastReceiver {
+
+	final LBMain main;
+
+	DownloadReceiver(LBMain main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (action.equals("com.galtenor.open.download.finished")) {
+			if (main.downloadProgress != null && main.downloadProgress.isShowing()) {
+				main.downloadProgress.hide();
+			}
+			if (main.downloadDialog != null && main.downloadDialog.isShowing()) {
+				main.downloadDialog.hide();
+			}
+			if (main.vm.isHandled("20000")) {
+				return;
+			}
+			String folder = intent.getStringExtra("filepath");
+			String filename = intent.getStringExtra("filename");
+			String fileName = folder + File.separator + filename;
+			String urlPath = intent.getStringExtra("urlpath");
+			String md5 = intent.getStringExtra("md5");
+			String type = intent.getStringExtra("type");
+			String version = intent.getStringExtra("version");
+			boolean flag = main.checkApkIsOk(type, fileName, md5, version);
+			if (flag) {
+				Log.d("KXQP", "fileName=" + fileName + ",isNeedUpdate="
+						+ main.isNeedUpdate + ", type = " + type);
+				if (type.equals("apk")) {
+					main.showInstallDialog(type, version, urlPath, 0,
+							main.isNeedUpdate, md5);
+				}
+			} else {
+				SharedPreferences infoSp = main.getSharedPreferences(
+						"excl_lb_kxqp", Context.MODE_MULTI_PROCESS);
+				infoSp.edit().clear().commit();
+				File file = new File(fileName);
+				file.delete();
+				String pckName = main.getPackageName();
+				String forthwithUpdate = "lebian_ds_error_dload_failed";
+				String doYouWantToRetry = "lebian_do_you_want_to_retry";
+				AlertDialog.Builder adBuilder2 = new AlertDialog.Builder(
+						main.kxqp);
+				adBuilder2.setTitle(main.getResources().getString(
+						main.getResources().getIdentifier(forthwithUpdate,
+								"string", pckName)));
+				adBuilder2.setMessage(main.getResources().getString(
+						main.getResources().getIdentifier(doYouWantToRetry,
+								"string", pckName)));
+				String update_title = "lebian_button_ok";
+				adBuilder2.setPositiveButton(
+						main.getResources().getString(
+								main.getResources().getIdentifier(update_title,
+										"string", pckName)),
+						new RetryDownloadClickListener(this, urlPath, md5,
+								type, version));
+				String cancel_title = "lebian_button_cancel";
+				adBuilder2.setNegativeButton(main.getResources().getString(
+						main.getResources().getIdentifier(cancel_title,
+								"string", pckName)), new CancelUpdateClickListener(
+						this));
+				AlertDialog dialog2 = adBuilder2.create();
+				dialog2.show();
+			}
+		} else if (action.equals("com.galtenor.open.download.error")) {
+			String errors = intent.getStringExtra("error");
+			Message msg1 = new Message();
+			msg1.what = 3;
+			msg1.obj = errors;
+			GameUtil.getIntance().sendMessage(msg1);
+			if (main.isNeedUpdate) {
+				main.refreshLocalConfig();
+			}
+		} else if (action.equals("com.galtenor.open.download.progress")) {
+			int progress = intent.getIntExtra("progress", 0);
+			Log.d("KXQP", "DownloadCompleteReceiver progress=" + progress);
+			Message msg = main.handler.obtainMessage();
+			msg.what = 11;
+			msg.arg1 = progress;
+			main.handler.sendMessage(msg);
+		}
+	}
+}

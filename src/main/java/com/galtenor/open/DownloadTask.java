@@ -1,0 +1,648 @@
+package com.galtenor.open;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import com.galtenor.kxqp.sdk.GameSdk;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+final class DownloadTask implements Runnable {
+    final DownloadComponentService service;
+    final String filePath;
+    final String libName;
+    final boolean preferOffline;
+    final String downloadUrl;
+    final String gameId;
+    final String sourceVersion;
+    final String targetVersion;
+    final boolean hasPatch;
+    final boolean isPatch;
+    final String newMd5;
+    final String expectedMd5;
+    final GameUtil gameUtil;
+    final String oldMd5;
+    final VersionManager registry;
+
+    DownloadTask(DownloadComponentService service, String filePath, String libName,
+                 boolean preferOffline, String downloadUrl, String gameId,
+                 String sourceVersion, String targetVersion, boolean hasPatch,
+                 boolean isPatch, String newMd5, String expectedMd5,
+                 GameUtil gameUtil, String oldMd5, VersionManager registry) {
+        this.service = service;
+        this.filePath = filePath;
+        this.libName = libName;
+        this.preferOffline = preferOffline;
+        this.downloadUrl = downloadUrl;
+        this.gameId = gameId;
+        this.sourceVersion = sourceVersion;
+        this.targetVersion = targetVersion;
+        this.hasPatch = hasPatch;
+        this.isPatch = isPatch;
+        this.newMd5 = newMd5;
+        this.expectedMd5 = expectedMd5;
+        this.gameUtil = gameUtil;
+        this.oldMd5 = oldMd5;
+        this.registry = registry;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            DownloadComponentService mService = service;
+            TaskCallback taskCallback = mService.callback;
+            taskCallback.addTask(this);
+
+            String cfgPath = filePath.substring(0,
+                    filePath.indexOf("jar/"))
+                    + "downloading/" + libName + ".cfg";
+
+            Exception lastException = null;
+            int attempt = 0;
+            while (true) {
+                int nextAttempt = attempt + 1;
+                if (attempt < 5) {
+                    try {
+                        Log.e("DownloadComponentService",
+                                "try download " + libName + " ("
+                                        + nextAttempt + ")");
+                        if (preferOffline
+                                && service.isMobileNetwork()) {
+                            nextAttempt = 6;
+                        } else {
+                            service.downloadComponent(downloadUrl, filePath,
+                                    gameId, sourceVersion,
+                                    targetVersion, hasPatch,
+                                    libName,
+                                    isPatch ? newMd5
+                                            : expectedMd5);
+                        }
+                    } catch (Exception downloadException) {
+                        downloadException.printStackTrace();
+                        lastException = downloadException;
+                        attempt = nextAttempt;
+                        continue;
+                    }
+                }
+
+                if (nextAttempt > 5) {
+                    if (lastException != null) {
+                        lastException = new Exception();
+                        service.reportNetworkState(DownloadComponentService.networkType);
+                    }
+                    throw lastException;
+                }
+                break;
+            }
+
+            if (DownloadComponentService.downloadCanceled) {
+                synchronized (DownloadComponentService.downloadMap) {
+                    DownloadComponentService.downloadMap.remove(gameId);
+                    int mapSize = DownloadComponentService.downloadMap.size();
+                    if (mapSize == 0) {
+                        DownloadComponentService svc = service;
+                        DownloadComponentService.stopIfIdle();
+                    }
+                }
+                Log.d("DownloadComponentService", "mCancelled  "
+                        + gameId);
+                DownloadComponentService.resetCancelled();
+                return;
+            }
+
+            filePath.substring(0, filePath.lastIndexOf("/"));
+            String packageName = mService.hostContext.getPackageName();
+            String newFilePath = filePath;
+
+            mService.publishProgress(gameId, 95, sourceVersion, targetVersion, libName);
+
+            String computedMd5 = GameUtil.getIntance().computeFileMd5(filePath);
+
+            if (expectedMd5 != null && computedMd5 != null
+                    && !expectedMd5.equals(computedMd5)) {
+                Log.d("DownloadComponentService",
+                        "downloaded file md5 mismatch: real="
+                                + computedMd5 + " expected="
+                                + expectedMd5);
+
+                File downloadedFile = new File(filePath);
+                downloadedFile.delete();
+                File cfgFile = new File(cfgPath);
+                cfgFile.delete();
+
+                int md5MismatchResId = mService.hostContext.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
+                mService.publishError(gameId, mService.hostContext.getResources().getString(md5MismatchResId));
+                return;
+            }
+
+            if (isPatch) {
+                List<String> searchDirs = new ArrayList<String>();
+                searchDirs.add("/data/data/"
+                        + mService.hostContext.getPackageName()
+                        + "/game_res/3rd/jar/");
+
+                if (gameUtil.hasExternalStorage()) {
+                    searchDirs.add(Environment
+                            .getExternalStorageDirectory()
+                            .toString()
+                            + "/."
+                            + mService.hostContext.getPackageName()
+                            + "/game_res/3rd/jar/");
+                }
+
+                Iterator<String> iterator = searchDirs.iterator();
+                while (true) {
+                    String patchedFilePath;
+                    if (iterator.hasNext()) {
+                        patchedFilePath = iterator.next() + libName + ".jar";
+                        if (!new File(patchedFilePath).exists()) {
+                            continue;
+                        }
+                        String md5 = gameUtil
+                                .computeFileMd5(patchedFilePath);
+                        Log.d("DownloadComponentService",
+                                "apk=" + patchedFilePath
+                                        + ", apkMd5=" + md5
+                                        + ", omd5=" + oldMd5
+                                        + ", nmd5=" + newMd5);
+                        if (md5 == null
+                                || !md5.equals(oldMd5)) {
+                            if (md5 != null
+                                    && md5.equals(newMd5)) {
+                                Log.d("DownloadComponentService",
+                                        "already downloaded");
+                                File oldFile = new File(
+                                        filePath);
+                                oldFile.delete();
+                                File oldCfg = new File(
+                                        cfgPath);
+                                oldCfg.delete();
+                                PackageInfo packageInfoLocal = gameUtil
+                                        .getPackageInfo(patchedFilePath);
+                                SharedPreferences prefsLocal;
+                                SharedPreferences.Editor prefsEditorLocal;
+                                if (packageInfoLocal != null
+                                        && packageInfoLocal.versionName != null) {
+                                    prefsLocal = mService
+                                            .getPrefs(
+                                                    "excl_lb_gameInfo",
+                                                    Build.VERSION.SDK_INT < 11 ? 0
+                                                            : 4);
+                                    prefsEditorLocal = prefsLocal
+                                            .edit();
+                                    prefsEditorLocal
+                                            .putString(
+                                                    "newvername",
+                                                    packageInfoLocal.versionName);
+                                    prefsEditorLocal
+                                            .commit();
+                                }
+                                prefsLocal = mService
+                                        .getPrefs(
+                                                "excl_lb_updateInfo",
+                                                Build.VERSION.SDK_INT < 11 ? 0
+                                                        : 4);
+                                prefsEditorLocal = prefsLocal
+                                        .edit();
+                                prefsEditorLocal
+                                        .remove("version");
+                                prefsEditorLocal
+                                        .remove("level");
+                                prefsEditorLocal.commit();
+                                if (!registry.isGameRunning(gameId)) {
+                                    prefsLocal = mService
+                                            .getPrefs(
+                                                    "excl_lb_extractInfo",
+                                                    Build.VERSION.SDK_INT < 11 ? 0
+                                                            : 4);
+                                    Log.d("DownloadComponentService",
+                                            "already gameId="
+                                                    + gameId
+                                                    + ", gid="
+                                                    + prefsLocal
+                                                    .getString(
+                                                            "gid",
+                                                            null)
+                                                    + ", gameLib="
+                                                    + libName
+                                                    + ", targetPath="
+                                                    + newFilePath);
+                                    String target1 = prefsLocal
+                                            .getString(
+                                                    "gid",
+                                                    null);
+                                    if (target1 == null
+                                            || gameId
+                                            .equals(target1)) {
+                                        prefsEditorLocal = prefsLocal
+                                                .edit();
+                                        prefsEditorLocal
+                                                .putString(
+                                                        "components",
+                                                        libName
+                                                                + ".cfg");
+                                        prefsEditorLocal
+                                                .putString(
+                                                        "resExtracted",
+                                                        newFilePath
+                                                                .substring(
+                                                                        0,
+                                                                        newFilePath
+                                                                                .indexOf("3rd/")));
+                                        prefsEditorLocal
+                                                .putString(
+                                                        "gid",
+                                                        gameId);
+                                        prefsEditorLocal
+                                                .commit();
+                                    }
+                                }
+                                mService.publishProgress(
+                                        gameId,
+                                        100,
+                                        sourceVersion,
+                                        targetVersion,
+                                        libName);
+                                return;
+                            }
+                            patchedFilePath = null;
+                        }
+                    } else {
+                        patchedFilePath = null;
+                    }
+
+                    // fall back to the installed package as the patch base
+                    String origFilePath;
+                    if (patchedFilePath == null) {
+                        origFilePath = mService.appContext.getApplicationContext()
+                                .getPackageResourcePath();
+                        String md5 = gameUtil.computeFileMd5(origFilePath);
+                        Log.d("DownloadComponentService",
+                                "inapk=" + origFilePath
+                                        + ", apkMd5=" + md5
+                                        + ", omd5=" + oldMd5
+                                        + ", nmd5="
+                                        + newMd5);
+                        if (md5 == null
+                                || !md5.equals(oldMd5)) {
+                            origFilePath = patchedFilePath;
+                        }
+                    } else {
+                        origFilePath = patchedFilePath;
+                    }
+                    if (origFilePath == null) {
+                        Log.d("DownloadComponentService",
+                                "orig file for patch "
+                                        + filePath
+                                        + " missing or md5 mismatch");
+                        int originalFileMd5ResId = mService.hostContext.getResources()
+                                .getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
+                        mService.publishError(gameId, mService.hostContext.getResources().getString(originalFileMd5ResId));
+
+                        File oldFile = new File(filePath);
+                        oldFile.delete();
+                        File oldCfg = new File(cfgPath);
+                        oldCfg.delete();
+                        return;
+                    }
+                    String targetDir = registry
+                            .getSavePath(new File(origFilePath)
+                                    .length()
+                                    + new File(
+                                    filePath)
+                                    .length());
+                    Log.d("DownloadComponentService",
+                            "targetDir="
+                                    + targetDir);
+                    if (targetDir == null) {
+                        Log.d("DownloadComponentService",
+                                "space not enough for generating new apk file");
+                        int spaceNotEnoughResId = mService.hostContext.getResources()
+                                .getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string", packageName);
+                        mService.publishError(gameId, mService.hostContext.getResources().getString(spaceNotEnoughResId));
+                        return;
+                    }
+                    mService.publishProgress(gameId,
+                            99, sourceVersion,
+                            targetVersion, libName);
+                    Log.d("DownloadComponentService",
+                            "applying patch gameId="
+                                    + gameId);
+                    synchronized (DownloadComponentService.errorGameIds) {
+                        if (!DownloadComponentService.errorGameIds
+                                .contains(gameId)) {
+                            DownloadComponentService.errorGameIds
+                                    .add(gameId);
+                        }
+                    }
+                    newFilePath = targetDir
+                            + "game_res/3rd/jar/"
+                            + libName + "_new.jar";
+                    File newFile = new File(newFilePath);
+                    newFile.getParentFile().mkdirs();
+                    newFile.delete();
+                    if (!mService
+                            .upgradeByPatch(
+                                    origFilePath,
+                                    oldMd5,
+                                    newFilePath,
+                                    newMd5,
+                                    filePath,
+                                    0)) {
+                        Log.d("DownloadComponentService",
+                                "apply patch failed");
+                        int newFileResId = mService.hostContext
+                                .getResources()
+                                .getIdentifier(
+                                        "lebian_apply_patch_failed",
+                                        "string",
+                                        packageName);
+                        mService.publishError(
+                                gameId,
+                                mService.hostContext
+                                        .getResources()
+                                        .getString(
+                                                newFileResId));
+                        return;
+                    }
+                    String patchedFileMd5 = gameUtil.computeFileMd5(newFilePath);
+                    if (patchedFileMd5 != null && patchedFileMd5.equals(newMd5)) {
+                        break;
+                    }
+                    Log.d("DownloadComponentService",
+                            "new file md5 mismatch");
+                    newFile.delete();
+                    File patchedFile = new File(filePath);
+                    patchedFile.delete();
+                    File cfgFile = new File(cfgPath);
+                    cfgFile.delete();
+                    int newFileResId = mService.hostContext
+                            .getResources()
+                            .getIdentifier("lebian_new_file_md5_mismatch",
+                                    "string",
+                                    packageName);
+                    mService.publishError(
+                            gameId,
+                            mService.hostContext
+                                    .getResources()
+                                    .getString(
+                                            newFileResId));
+                    return;
+                }
+            }
+
+            if (!registry.isGameRunning(gameId)) {
+                Log.d("DownloadComponentService",
+                        "dexopting...");
+                String pluginDir = "/data/data/"
+                        + mService.hostContext.getPackageName()
+                        + "/gameplugins/"
+                        + libName;
+                String libDir = pluginDir + "/lib";
+                new File(libDir).mkdirs();
+                GameSdk.getInstance().doDexOpt(newFilePath, pluginDir, libDir);
+                SharedPreferences prefsCrash = mService.getPrefs(
+                        "excl_lb_crash",
+                        Build.VERSION.SDK_INT < 11 ? 0
+                                : 4);
+                SharedPreferences.Editor prefsEditorCrash = prefsCrash.edit();
+                prefsEditorCrash.clear();
+                prefsEditorCrash.commit();
+            } else {
+                // game is running: schedule a later background check
+                if (!registry.isPackageForeground(mService.hostContext.getPackageName())) {
+                    mService.failCount = mService.failCount + 1;
+                }
+                Log.d("DownloadComponentService", "bgCheck=" + mService.failCount);
+                mService.handler.removeCallbacks(mService.checkRunnable);
+                TaskCallback taskCallback1 = mService.callback;
+                taskCallback1.addTaskWithPriority(mService, 1);
+                mService.handler.postDelayed(mService.checkRunnable, 300000L);
+            }
+
+            String updatedCfgPath = cfgPath.replace("/downloading/", "/config/");
+            String download_down;
+            if (isPatch) {
+                new File(filePath).delete();
+                download_down = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".jar";
+                updatedCfgPath = new String(newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".cfg");
+                updatedCfgPath = updatedCfgPath.replace("/jar/", "/config/");
+                if (registry.isGameRunning(gameId)) {
+                    // stage files under 3rd/ready/ while the game runs
+                    download_down = download_down.replace("/3rd/", "/3rd/ready/");
+                    updatedCfgPath = updatedCfgPath.replace("/3rd/", "/3rd/ready/");
+                    new File(download_down).getParentFile().mkdirs();
+                    new File(updatedCfgPath).getParentFile().mkdirs();
+                } else {
+                    gameUtil.killThirdProcesses();
+                    String dexPath;
+                    String renamedDexPath;
+                    String jarCloseDir = "/data/data/"
+                            + mService.hostContext
+                            .getPackageName()
+                            + "/gameplugins/"
+                            + libName;
+                    String hdjarName = newFilePath.substring(newFilePath
+                            .lastIndexOf("/"), newFilePath
+                            .lastIndexOf(".jar") + 4);
+                    if (Build.VERSION.SDK_INT < 14) {
+                        dexPath = jarCloseDir + hdjarName + ".odex";
+                        String hdtempName = download_down.substring(download_down
+                                .lastIndexOf("/"), download_down
+                                .lastIndexOf(".jar"));
+                        renamedDexPath = jarCloseDir + hdtempName + ".odex";
+                    } else {
+                        dexPath = jarCloseDir + hdjarName + ".dex";
+                        String hdtempName = download_down.substring(download_down
+                                .lastIndexOf("/"), download_down
+                                .lastIndexOf(".jar"));
+                        renamedDexPath = jarCloseDir + hdtempName + ".dex";
+                    }
+                    File dexFile = new File(dexPath);
+                    if (dexFile.exists() && download_down.endsWith(".jar")) {
+                        dexFile.renameTo(new File(renamedDexPath));
+                    }
+                }
+                new File(newFilePath).renameTo(new File(download_down));
+                Log.d("DownloadComponentService", "rename from " + newFilePath + " to " + download_down);
+                if (!new File(download_down).exists()) {
+                    Log.d("DownloadComponentService", "rename from " + download_down + " to " + download_down + "failed");
+                    int download_jar_resId = mService.hostContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    mService.publishError(gameId, mService.hostContext.getResources().getString(download_jar_resId));
+                    return;
+                }
+            } else {
+                download_down = filePath.substring(0,
+                        filePath.lastIndexOf("."));
+                if (registry.isGameRunning(gameId)) {
+                    download_down = download_down.replace("/3rd/", "/3rd/ready/");
+                    updatedCfgPath = updatedCfgPath.replace("/3rd/", "/3rd/ready/");
+                    new File(download_down).getParentFile().mkdirs();
+                    new File(updatedCfgPath).getParentFile().mkdirs();
+                } else {
+                    gameUtil.killThirdProcesses();
+                    String dexPath;
+                    String renamedDexPath;
+                    String jarCloseDir = "/data/data/" + mService.hostContext.getPackageName() + "/gameplugins/" + libName;
+                    if (Build.VERSION.SDK_INT < 14) {
+                        dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".odex";
+                        renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".odex";
+                    } else {
+                        dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".dex";
+                        renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".dex";
+                    }
+                    File dexFile = new File(dexPath);
+                    if (dexFile.exists() && download_down.endsWith(".jar")) {
+                        dexFile.renameTo(new File(renamedDexPath));
+                    }
+                }
+                Log.d("DownloadComponentService", "rename jar from " + filePath + " to " + download_down);
+
+                new File(filePath).renameTo(new File(download_down));
+                if (!new File(download_down).exists()) {
+                    Log.d("DownloadComponentService", "rename from " + filePath + " to " + download_down + " failed");
+                    int download_down_resId = mService.hostContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    mService.publishError(gameId, mService.hostContext.getResources().getString(download_down_resId));
+                    return;
+                }
+            }
+            if (isPatch && !filePath.startsWith(download_down.substring(0, download_down.indexOf('/', 1)))) {
+                Log.d("DownloadComponentService", "target changed");
+                VersionManager registry1 = registry;
+                ComponentInfo info = VersionManager.parseLocalConfig(cfgPath);
+                info.targetPath = download_down.substring(0, download_down.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
+                VersionManager registry2 = registry;
+                VersionManager.saveConfig(cfgPath, info, true);
+            }
+            DownloadComponentService svc10 = mService;
+            DownloadComponentService.updateCfgFile(cfgPath, updatedCfgPath);
+            Log.d("DownloadComponentService",
+                    "targetPath=" + download_down);
+            if (!registry.isGameRunning(gameId)) {
+                SharedPreferences prefs = mService
+                        .getPrefs(
+                                "excl_lb_extractInfo",
+                                Build.VERSION.SDK_INT < 11 ? 0
+                                        : 4);
+                Log.d("DownloadComponentService",
+                        "gameId="
+                                + gameId
+                                + ", gid="
+                                + prefs.getString(
+                                "gid",
+                                null)
+                                + ", gameLib="
+                                + libName
+                                + ", targetPath="
+                                + download_down);
+                String gid = prefs.getString(
+                        "gid", null);
+                if (gid == null
+                        || gameId.equals(gid)) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("components",
+                            libName + ".cfg");
+                    editor.putString(
+                            "resExtracted",
+                            download_down
+                                    .substring(
+                                            0,
+                                            download_down
+                                                    .indexOf("3rd/")));
+                    editor.putString("gid",
+                            gameId);
+                    editor.commit();
+                }
+            }
+            if (!registry.isGameRunning(gameId)) {
+                String devBasePath = Environment.getExternalStorageDirectory().toString() + "/."
+                        + mService.hostContext.getPackageName();
+                String newDirPath = "/data/data/"
+                        + mService.hostContext.getPackageName();
+
+                // clean up the copy on the other storage location
+                String oldVersionDir;
+                if (download_down.startsWith("/data/")) {
+                    oldVersionDir = devBasePath + "/game_res/3rd/";
+                } else {
+                    oldVersionDir = newDirPath + "/game_res/3rd/";
+                }
+                VersionManager.removeOldVersion(
+                        oldVersionDir, libName);
+            }
+            PackageInfo download_info = gameUtil.getPackageInfo(download_down);
+            if (download_info != null && download_info.versionName != null) {
+                SharedPreferences prefs_ = mService
+                        .getPrefs(
+                                "excl_lb_gameInfo",
+                                Build.VERSION.SDK_INT < 11 ? 0
+                                        : 4);
+                SharedPreferences.Editor editor_ = prefs_.edit();
+                editor_
+                        .putString(
+                                "newvername",
+                                download_info.versionName);
+                editor_.commit();
+            }
+            SharedPreferences prefs = mService
+                    .getPrefs(
+                            "excl_lb_updateInfo",
+                            Build.VERSION.SDK_INT < 11 ? 0
+                                    : 4);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("version");
+            editor.remove("level");
+            editor.commit();
+            mService.publishProgress(gameId, 100, sourceVersion, targetVersion, libName);
+
+            int verCode = gameUtil
+                    .getVerCodeFromApk(download_down);
+            Map t = new HashMap();
+            t.put("pkg", libName);
+            t.put("cpmeta", gameUtil.getClientChId());
+            mService.reportResult(verCode,
+                    isPatch ? newMd5 : expectedMd5,
+                    hasPatch, t);
+        } catch (Exception e) {
+            int downloadErrorResId = service.hostContext.getResources()
+                    .getIdentifier("lebian_Download_Error",
+                            "string",
+                            service.hostContext.getPackageName());
+            service.publishError(
+                    gameId,
+                    service.hostContext.getResources()
+                            .getString(
+                                    downloadErrorResId));
+            e.printStackTrace();
+        } finally {
+            if (isPatch) {
+                synchronized (DownloadComponentService.errorGameIds) {
+                    if (DownloadComponentService.errorGameIds
+                            .contains(gameId)) {
+                        DownloadComponentService.errorGameIds
+                                .remove(gameId);
+                    }
+                }
+            }
+            synchronized (DownloadComponentService.downloadMap) {
+                DownloadComponentService.downloadMap.remove(gameId);
+                if (DownloadComponentService.downloadMap
+                        .size() == 0) {
+                    DownloadComponentService svc = service;
+                    DownloadComponentService.stopIfIdle();
+                }
+            }
+            service.clearDownloadStatus();
+            TaskCallback taskCallback = service.callback;
+            taskCallback.removeTask(this);
+        }
+    }
+}
