@@ -3,6 +3,7 @@ package com.galtenor.open;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -125,9 +126,11 @@ public class BGService extends Service implements TaskCallback {
 		this.looper = localHandlerThread.getLooper();
 		this.handler = new BgServiceHandler(this, this.looper);
 		this.context = getApplicationContext();
-		VersionManager.getInstance().setContext2(this.context);
+		VersionManager.getInstance().setContext(this.context);
 		updateChecker = new UpdateChecker(this, this.context);
 	    downloadService = new DownloadComponentService(this, this.context);
+		this.receiver = new StatusReceiver(this);
+		registerReceiver(this.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	    sdk = GameSdk.getInstance();
         sdk.sdkInit(getApplicationContext());
         // 启动时清掉状态标志

@@ -231,7 +231,7 @@ public class DownloadComponentService extends ServiceBase {
 		}
 	}
 
-	private void publishProgress(String gameId, int progress, String version,
+	void publishProgress(String gameId, int progress, String version,
 			String level, String pkg) {
 		Log.d("DownloadComponentService", "publishProgress progress:" + progress
 				+ " gameId:" + gameId + " version:" + version + " level:"
@@ -272,7 +272,7 @@ public class DownloadComponentService extends ServiceBase {
 			pluginInfo.savePath = path;
 			Log.d("DownloadComponentService", "updateCfgFile dstFile = "
 					+ newFile + ",savePath = " + pluginInfo.savePath);
-			VersionManager.saveConfig(newFile, pluginInfo, false);
+			VersionManager.writeConfigFile(newFile, pluginInfo, false);
 
 			if (file.exists()) {
 				File delfile = new File(oldFile);
@@ -377,7 +377,7 @@ public class DownloadComponentService extends ServiceBase {
 						next.savePath.indexOf("jar/"))
 						+ "downloading/" + next.gameLib + ".cfg";
 				if (!new File(cfgPath).exists()) {
-					VersionManager.saveConfig(cfgPath, next);
+					VersionManager.writeConfigFile(cfgPath, next);
 				}
 				Intent intent = new Intent(
 						"com.galtenor.open.action.gameverchk");
@@ -385,19 +385,19 @@ public class DownloadComponentService extends ServiceBase {
 				intent.putExtra("gameid", next.gameId);
 				intent.putExtra("version", next.version);
 				intent.putExtra("level", next.level);
-				intent.putExtra("forceUpdate", next.forceUpdate);
+				intent.putExtra("forceUpdate", next.gfup);
 				intent.putExtra("gamename", next.gameName);
 				intent.putExtra("gamelib", next.gameLib);
-				intent.putExtra("urlpath", next.urlPath);
+				intent.putExtra("urlpath", next.url);
 				intent.putExtra("savePath", next.savePath);
 				intent.putExtra("patch", next.patch);
-				intent.putExtra("omd5", next.oldMd5);
-				intent.putExtra("nmd5", next.newMd5);
-				intent.putExtra("dmd5", next.destMd5);
-				intent.putExtra("autodl", next.autoDownload);
+				intent.putExtra("omd5", next.omd5);
+				intent.putExtra("nmd5", next.nmd5);
+				intent.putExtra("dmd5", next.dmd5);
+				intent.putExtra("autodl", next.adl);
 				intent.putExtra("flag", next.flag);
 				Log.d("DownloadComponentService", "start an autodownload "
-						+ next.gameId + ", dmd5=" + next.destMd5);
+						+ next.gameId + ", dmd5=" + next.dmd5);
 				service.baseContext.startService(intent);
 				pendingMap.remove(next.gameId);
 			} else {
@@ -432,7 +432,7 @@ public class DownloadComponentService extends ServiceBase {
 	static int networkType = 1;
 	private static String cachedPath = null;
 
-	private void clearDownloadStatus() {
+	void clearDownloadStatus() {
 		String filePath = getStorageDir() + "game_res/userinfo.cfg";
 		File file = new File(filePath);
 		Log.d("DownloadComponentService", "clearDownloadStatus");
@@ -626,7 +626,7 @@ public class DownloadComponentService extends ServiceBase {
 						if (!autoDownload) {
 							PluginInfo info = (PluginInfo) downloadMap
 									.get(gameId);
-							info.autoDownload = autoDownload;
+							info.adl = autoDownload;
 							info.flag = clientheight;
 						}
 						if (!check) {

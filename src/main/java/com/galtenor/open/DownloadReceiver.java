@@ -28,7 +28,7 @@ final class DownloadReceiver extends BroadcastReceiver {
 			if (main.downloadDialog != null && main.downloadDialog.isShowing()) {
 				main.downloadDialog.hide();
 			}
-			if (main.vm.isHandled("20000")) {
+			if (main.vm.isGameRunning("20000")) {
 				return;
 			}
 			String folder = intent.getStringExtra("filepath");
@@ -56,7 +56,7 @@ final class DownloadReceiver extends BroadcastReceiver {
 				String forthwithUpdate = "lebian_ds_error_dload_failed";
 				String doYouWantToRetry = "lebian_do_you_want_to_retry";
 				AlertDialog.Builder adBuilder2 = new AlertDialog.Builder(
-						main.kxqp);
+						main);
 				adBuilder2.setTitle(main.getResources().getString(
 						main.getResources().getIdentifier(forthwithUpdate,
 								"string", pckName)));

@@ -78,7 +78,7 @@ final class DownloadTask implements Runnable {
                                 && service.isMobileNetwork()) {
                             nextAttempt = 6;
                         } else {
-                            service.downloadComponent(downloadUrl, filePath,
+                            DownloadComponentService.downloadFile(service, downloadUrl, filePath,
                                     gameId, sourceVersion,
                                     targetVersion, hasPatch,
                                     libName,
@@ -96,7 +96,7 @@ final class DownloadTask implements Runnable {
                 if (nextAttempt > 5) {
                     if (lastException != null) {
                         lastException = new Exception();
-                        service.reportNetworkState(DownloadComponentService.networkType);
+                        service.saveDownloadStatus(DownloadComponentService.networkType);
                     }
                     throw lastException;
                 }
@@ -109,17 +109,17 @@ final class DownloadTask implements Runnable {
                     int mapSize = DownloadComponentService.downloadMap.size();
                     if (mapSize == 0) {
                         DownloadComponentService svc = service;
-                        DownloadComponentService.stopIfIdle();
+                        DownloadComponentService.releaseWakeLock();
                     }
                 }
                 Log.d("DownloadComponentService", "mCancelled  "
                         + gameId);
-                DownloadComponentService.resetCancelled();
+                DownloadComponentService.resetDownloadCanceled();
                 return;
             }
 
             filePath.substring(0, filePath.lastIndexOf("/"));
-            String packageName = mService.hostContext.getPackageName();
+            String packageName = mService.baseContext.getPackageName();
             String newFilePath = filePath;
 
             mService.publishProgress(gameId, 95, sourceVersion, targetVersion, libName);
@@ -138,15 +138,15 @@ final class DownloadTask implements Runnable {
                 File cfgFile = new File(cfgPath);
                 cfgFile.delete();
 
-                int md5MismatchResId = mService.hostContext.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
-                mService.publishError(gameId, mService.hostContext.getResources().getString(md5MismatchResId));
+                int md5MismatchResId = mService.baseContext.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
+                mService.publishError(gameId, mService.baseContext.getResources().getString(md5MismatchResId));
                 return;
             }
 
             if (isPatch) {
                 List<String> searchDirs = new ArrayList<String>();
                 searchDirs.add("/data/data/"
-                        + mService.hostContext.getPackageName()
+                        + mService.baseContext.getPackageName()
                         + "/game_res/3rd/jar/");
 
                 if (gameUtil.hasExternalStorage()) {
@@ -154,7 +154,7 @@ final class DownloadTask implements Runnable {
                             .getExternalStorageDirectory()
                             .toString()
                             + "/."
-                            + mService.hostContext.getPackageName()
+                            + mService.baseContext.getPackageName()
                             + "/game_res/3rd/jar/");
                 }
 
@@ -192,7 +192,7 @@ final class DownloadTask implements Runnable {
                                 if (packageInfoLocal != null
                                         && packageInfoLocal.versionName != null) {
                                     prefsLocal = mService
-                                            .getPrefs(
+                                            .getSharedPreferences(
                                                     "excl_lb_gameInfo",
                                                     Build.VERSION.SDK_INT < 11 ? 0
                                                             : 4);
@@ -206,7 +206,7 @@ final class DownloadTask implements Runnable {
                                             .commit();
                                 }
                                 prefsLocal = mService
-                                        .getPrefs(
+                                        .getSharedPreferences(
                                                 "excl_lb_updateInfo",
                                                 Build.VERSION.SDK_INT < 11 ? 0
                                                         : 4);
@@ -219,7 +219,7 @@ final class DownloadTask implements Runnable {
                                 prefsEditorLocal.commit();
                                 if (!registry.isGameRunning(gameId)) {
                                     prefsLocal = mService
-                                            .getPrefs(
+                                            .getSharedPreferences(
                                                     "excl_lb_extractInfo",
                                                     Build.VERSION.SDK_INT < 11 ? 0
                                                             : 4);
@@ -282,7 +282,7 @@ final class DownloadTask implements Runnable {
                     // fall back to the installed package as the patch base
                     String origFilePath;
                     if (patchedFilePath == null) {
-                        origFilePath = mService.appContext.getApplicationContext()
+                        origFilePath = mService.baseContext.getApplicationContext()
                                 .getPackageResourcePath();
                         String md5 = gameUtil.computeFileMd5(origFilePath);
                         Log.d("DownloadComponentService",
@@ -303,9 +303,9 @@ final class DownloadTask implements Runnable {
                                 "orig file for patch "
                                         + filePath
                                         + " missing or md5 mismatch");
-                        int originalFileMd5ResId = mService.hostContext.getResources()
+                        int originalFileMd5ResId = mService.baseContext.getResources()
                                 .getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
-                        mService.publishError(gameId, mService.hostContext.getResources().getString(originalFileMd5ResId));
+                        mService.publishError(gameId, mService.baseContext.getResources().getString(originalFileMd5ResId));
 
                         File oldFile = new File(filePath);
                         oldFile.delete();
@@ -325,9 +325,9 @@ final class DownloadTask implements Runnable {
                     if (targetDir == null) {
                         Log.d("DownloadComponentService",
                                 "space not enough for generating new apk file");
-                        int spaceNotEnoughResId = mService.hostContext.getResources()
+                        int spaceNotEnoughResId = mService.baseContext.getResources()
                                 .getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string", packageName);
-                        mService.publishError(gameId, mService.hostContext.getResources().getString(spaceNotEnoughResId));
+                        mService.publishError(gameId, mService.baseContext.getResources().getString(spaceNotEnoughResId));
                         return;
                     }
                     mService.publishProgress(gameId,
@@ -352,14 +352,14 @@ final class DownloadTask implements Runnable {
                     if (!mService
                             .upgradeByPatch(
                                     origFilePath,
-                                    oldMd5,
                                     newFilePath,
-                                    newMd5,
                                     filePath,
+                                    oldMd5,
+                                    newMd5,
                                     0)) {
                         Log.d("DownloadComponentService",
                                 "apply patch failed");
-                        int newFileResId = mService.hostContext
+                        int newFileResId = mService.baseContext
                                 .getResources()
                                 .getIdentifier(
                                         "lebian_apply_patch_failed",
@@ -367,7 +367,7 @@ final class DownloadTask implements Runnable {
                                         packageName);
                         mService.publishError(
                                 gameId,
-                                mService.hostContext
+                                mService.baseContext
                                         .getResources()
                                         .getString(
                                                 newFileResId));
@@ -384,14 +384,14 @@ final class DownloadTask implements Runnable {
                     patchedFile.delete();
                     File cfgFile = new File(cfgPath);
                     cfgFile.delete();
-                    int newFileResId = mService.hostContext
+                    int newFileResId = mService.baseContext
                             .getResources()
                             .getIdentifier("lebian_new_file_md5_mismatch",
                                     "string",
                                     packageName);
                     mService.publishError(
                             gameId,
-                            mService.hostContext
+                            mService.baseContext
                                     .getResources()
                                     .getString(
                                             newFileResId));
@@ -403,13 +403,13 @@ final class DownloadTask implements Runnable {
                 Log.d("DownloadComponentService",
                         "dexopting...");
                 String pluginDir = "/data/data/"
-                        + mService.hostContext.getPackageName()
+                        + mService.baseContext.getPackageName()
                         + "/gameplugins/"
                         + libName;
                 String libDir = pluginDir + "/lib";
                 new File(libDir).mkdirs();
                 GameSdk.getInstance().doDexOpt(newFilePath, pluginDir, libDir);
-                SharedPreferences prefsCrash = mService.getPrefs(
+                SharedPreferences prefsCrash = mService.getSharedPreferences(
                         "excl_lb_crash",
                         Build.VERSION.SDK_INT < 11 ? 0
                                 : 4);
@@ -418,7 +418,7 @@ final class DownloadTask implements Runnable {
                 prefsEditorCrash.commit();
             } else {
                 // game is running: schedule a later background check
-                if (!registry.isPackageForeground(mService.hostContext.getPackageName())) {
+                if (!registry.isPackageForeground(mService.baseContext.getPackageName())) {
                     mService.failCount = mService.failCount + 1;
                 }
                 Log.d("DownloadComponentService", "bgCheck=" + mService.failCount);
@@ -446,7 +446,7 @@ final class DownloadTask implements Runnable {
                     String dexPath;
                     String renamedDexPath;
                     String jarCloseDir = "/data/data/"
-                            + mService.hostContext
+                            + mService.baseContext
                             .getPackageName()
                             + "/gameplugins/"
                             + libName;
@@ -475,8 +475,8 @@ final class DownloadTask implements Runnable {
                 Log.d("DownloadComponentService", "rename from " + newFilePath + " to " + download_down);
                 if (!new File(download_down).exists()) {
                     Log.d("DownloadComponentService", "rename from " + download_down + " to " + download_down + "failed");
-                    int download_jar_resId = mService.hostContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    mService.publishError(gameId, mService.hostContext.getResources().getString(download_jar_resId));
+                    int download_jar_resId = mService.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    mService.publishError(gameId, mService.baseContext.getResources().getString(download_jar_resId));
                     return;
                 }
             } else {
@@ -491,7 +491,7 @@ final class DownloadTask implements Runnable {
                     gameUtil.killThirdProcesses();
                     String dexPath;
                     String renamedDexPath;
-                    String jarCloseDir = "/data/data/" + mService.hostContext.getPackageName() + "/gameplugins/" + libName;
+                    String jarCloseDir = "/data/data/" + mService.baseContext.getPackageName() + "/gameplugins/" + libName;
                     if (Build.VERSION.SDK_INT < 14) {
                         dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".odex";
                         renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".odex";
@@ -509,18 +509,18 @@ final class DownloadTask implements Runnable {
                 new File(filePath).renameTo(new File(download_down));
                 if (!new File(download_down).exists()) {
                     Log.d("DownloadComponentService", "rename from " + filePath + " to " + download_down + " failed");
-                    int download_down_resId = mService.hostContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    mService.publishError(gameId, mService.hostContext.getResources().getString(download_down_resId));
+                    int download_down_resId = mService.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    mService.publishError(gameId, mService.baseContext.getResources().getString(download_down_resId));
                     return;
                 }
             }
             if (isPatch && !filePath.startsWith(download_down.substring(0, download_down.indexOf('/', 1)))) {
                 Log.d("DownloadComponentService", "target changed");
                 VersionManager registry1 = registry;
-                ComponentInfo info = VersionManager.parseLocalConfig(cfgPath);
-                info.targetPath = download_down.substring(0, download_down.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
+                PluginInfo info = VersionManager.parseLocalConfig(cfgPath);
+                info.savePath = download_down.substring(0, download_down.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
                 VersionManager registry2 = registry;
-                VersionManager.saveConfig(cfgPath, info, true);
+                VersionManager.writeConfigFile(cfgPath, info, true);
             }
             DownloadComponentService svc10 = mService;
             DownloadComponentService.updateCfgFile(cfgPath, updatedCfgPath);
@@ -528,7 +528,7 @@ final class DownloadTask implements Runnable {
                     "targetPath=" + download_down);
             if (!registry.isGameRunning(gameId)) {
                 SharedPreferences prefs = mService
-                        .getPrefs(
+                        .getSharedPreferences(
                                 "excl_lb_extractInfo",
                                 Build.VERSION.SDK_INT < 11 ? 0
                                         : 4);
@@ -564,9 +564,9 @@ final class DownloadTask implements Runnable {
             }
             if (!registry.isGameRunning(gameId)) {
                 String devBasePath = Environment.getExternalStorageDirectory().toString() + "/."
-                        + mService.hostContext.getPackageName();
+                        + mService.baseContext.getPackageName();
                 String newDirPath = "/data/data/"
-                        + mService.hostContext.getPackageName();
+                        + mService.baseContext.getPackageName();
 
                 // clean up the copy on the other storage location
                 String oldVersionDir;
@@ -581,7 +581,7 @@ final class DownloadTask implements Runnable {
             PackageInfo download_info = gameUtil.getPackageInfo(download_down);
             if (download_info != null && download_info.versionName != null) {
                 SharedPreferences prefs_ = mService
-                        .getPrefs(
+                        .getSharedPreferences(
                                 "excl_lb_gameInfo",
                                 Build.VERSION.SDK_INT < 11 ? 0
                                         : 4);
@@ -593,7 +593,7 @@ final class DownloadTask implements Runnable {
                 editor_.commit();
             }
             SharedPreferences prefs = mService
-                    .getPrefs(
+                    .getSharedPreferences(
                             "excl_lb_updateInfo",
                             Build.VERSION.SDK_INT < 11 ? 0
                                     : 4);
@@ -608,17 +608,17 @@ final class DownloadTask implements Runnable {
             Map t = new HashMap();
             t.put("pkg", libName);
             t.put("cpmeta", gameUtil.getClientChId());
-            mService.reportResult(verCode,
+            DownloadComponentService.reportDownloadSuccess(mService, verCode,
                     isPatch ? newMd5 : expectedMd5,
                     hasPatch, t);
         } catch (Exception e) {
-            int downloadErrorResId = service.hostContext.getResources()
+            int downloadErrorResId = service.baseContext.getResources()
                     .getIdentifier("lebian_Download_Error",
                             "string",
-                            service.hostContext.getPackageName());
+                            service.baseContext.getPackageName());
             service.publishError(
                     gameId,
-                    service.hostContext.getResources()
+                    service.baseContext.getResources()
                             .getString(
                                     downloadErrorResId));
             e.printStackTrace();
@@ -637,7 +637,7 @@ final class DownloadTask implements Runnable {
                 if (DownloadComponentService.downloadMap
                         .size() == 0) {
                     DownloadComponentService svc = service;
-                    DownloadComponentService.stopIfIdle();
+                    DownloadComponentService.releaseWakeLock();
                 }
             }
             service.clearDownloadStatus();

@@ -81,7 +81,7 @@ public class GameUtil {
 
     public static final String PLATFORM_DIR = "tmp";
 
-    private VmManager vm = VmManager.getInstance();
+    private VersionManager vm = VersionManager.getInstance();
 
     private GameUtil() { }
 
@@ -1217,8 +1217,8 @@ public class GameUtil {
      */
     public boolean execOldOnCreate(Context context, String pName) {
 
-        VmManager.getInstance().setContext(context);
-        boolean hasNew = VmManager.getInstance().hasNewVersion();
+        VersionManager.getInstance().setContext(context);
+        boolean hasNew = VersionManager.getInstance().isExtracted();
 
         boolean exec = true;
         if (!GameSdk.isRunningOnVm(context) &&
@@ -1410,15 +1410,15 @@ public class GameUtil {
 
             if (file.exists()) {
                 PluginInfo info =
-                        VmManager.parseLocalConfig(oldResExtracted + "3rd/config/" + oldComponents);
+                        VersionManager.parseLocalConfig(oldResExtracted + "3rd/config/" + oldComponents);
 
-                if (info != null && info.apkPath != null) {
-                    file = new File(info.apkPath);
+                if (info != null && info.savePath != null) {
+                    file = new File(info.savePath);
 
                     if (file.exists()) {
                         // getVerCodeFromApk gives 0 when the archive cannot be parsed, so ver
                         // becomes "0" here instead of falling back.
-                        ver = String.valueOf(getVerCodeFromApk(info.apkPath));
+                        ver = String.valueOf(getVerCodeFromApk(info.savePath));
                     }
                 }
             }

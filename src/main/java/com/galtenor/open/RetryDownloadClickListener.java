@@ -27,7 +27,7 @@ final class RetryDownloadClickListener implements
 			if (receiver.main.downloadProgress == null
 					|| !receiver.main.downloadProgress.isShowing()) {
 				receiver.main.downloadProgress = ProgressDialog
-						.show(receiver.main.kxqp, receiver.main.getResources()
+						.show(receiver.main, receiver.main.getResources()
 								.getString(
 										receiver.main
 												.getResources()

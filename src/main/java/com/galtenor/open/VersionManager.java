@@ -1053,7 +1053,7 @@ public final class VersionManager {
 			File file = new File(path);
 			if (file.exists()) {
 				Log.d(tag, "getPartialDownload file exists " + path);
-				File[] files = file.listFiles(new PartialDownloadFilter(this));
+				File[] files = file.listFiles(new LocalConfigFilter(this));
 				PluginInfo gDetail = null;	
 				for (int j = 0; j < files.length; j++) {					
 			            String localPath = files[j].getPath();
@@ -1141,7 +1141,7 @@ public final class VersionManager {
 				if (fileConfig.exists()) {
 					Log.d(tag, "searching dir " + checkdirReady);			
 					PluginInfo gDetail = null;
-					File[] cfgFiles = fileConfig.listFiles(new ConveyConfigFilter(this));					
+					File[] cfgFiles = fileConfig.listFiles(new LocalConfigFilter(this));					
 					for (int j = 0; j < cfgFiles.length; j++) {
 						String localPath = cfgFiles[j].getPath();
 						gDetail = parseLocalConfig(localPath);
@@ -1295,7 +1295,7 @@ public final class VersionManager {
 			if (fileConfig.exists()) {
 				Log.d(tag, "searching dir " + checkdirReady);			
 				PluginInfo gDetail = null;
-				File[] cfgFiles = fileConfig.listFiles(new ConveyAllConfigFilter(this));					
+				File[] cfgFiles = fileConfig.listFiles(new LocalConfigFilter(this));					
 				for (int j = 0; j < cfgFiles.length; j++) {
 					String localPath = cfgFiles[j].getPath();
 					gDetail = parseLocalConfig(localPath);

@@ -1,0 +1,7 @@
+package com.ngds.pad;
+
+/**
+ * Stand-in for the gamepad library's key event (see PadServiceBinder).
+ */
+public class PadKeyEvent {
+}

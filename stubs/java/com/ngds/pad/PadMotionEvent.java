@@ -1,0 +1,7 @@
+package com.ngds.pad;
+
+/**
+ * Stand-in for the gamepad library's stick event (see PadServiceBinder).
+ */
+public class PadMotionEvent {
+}
