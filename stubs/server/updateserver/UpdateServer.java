@@ -71,7 +71,8 @@ public final class UpdateServer {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			String host = exchange.getRequestHeaders().getFirst("Host");
-			log(host + exchange.getRequestURI());
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			log(host + exchange.getRequestURI() + (range == null ? "" : " " + range));
 			String answer;
 			switch (path) {
 			case "/getdomain.php":
@@ -93,7 +94,7 @@ public final class UpdateServer {
 				answer = "ok";
 				break;
 			default:
-				sendFile(exchange, new File(folder, new File(path).getName()));
+				sendFile(exchange, new File(folder, new File(path).getName()), range);
 				return;
 			}
 			send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
@@ -162,14 +163,13 @@ public final class UpdateServer {
 		return list.append("</listpack>").toString();
 	}
 
-	private static void sendFile(HttpExchange exchange, File file) throws IOException {
+	private static void sendFile(HttpExchange exchange, File file, String range) throws IOException {
 		if (!file.isFile()) {
 			send(exchange, 404, new byte[0]);
 			return;
 		}
 		long length = file.length();
 		long from = 0;
-		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range != null && range.startsWith("bytes=")) {
 			from = Long.parseLong(range.substring(6, range.indexOf('-')));
 			if (from >= length) {
