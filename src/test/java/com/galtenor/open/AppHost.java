@@ -75,7 +75,7 @@ public final class AppHost {
 
 	/** An APK made by Debian's aapt, as a build would make it. */
 	public static File apk(File dir, String name, int versionCode, String versionName) throws Exception {
-		File manifest = new File(dir, name + ".xml");
+		File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
 		Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
 				+ " package=\"com.alrivex.fmz.baidu\" android:versionCode=\"" + versionCode
 				+ "\" android:versionName=\"" + versionName + "\"/>");
