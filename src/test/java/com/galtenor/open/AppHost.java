@@ -86,6 +86,7 @@ public final class AppHost {
 			fail("aapt failed");
 		}
 		manifest.delete();
+		manifest.getParentFile().delete();
 		return apk;
 	}
 
