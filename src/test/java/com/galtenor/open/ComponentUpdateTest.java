@@ -183,6 +183,15 @@ public class ComponentUpdateTest {
 	}
 
 	@Test
+	public void reconnectingStartsThePendingDownloads() {
+		DownloadComponentService.pendingMap.put("20000", new PluginInfo("20000", "game", "game", "u",
+				root + "3rd/jar/game.jar.dload", null, 1, "1", "1", "1", "1", false, "", "", "", true, 0));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20000", shadowOf(app).getNextStartedService().getStringExtra("gameid"));
+	}
+
+	@Test
 	public void downloadPlacesTheComponentAndReportsIt() throws Exception {
 		byte[] jar = bytes(3, 60000);
 		serve("20000-2-game.jar", jar);

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import com.alrivex.fmz.baidu.UnityPlayerActivity;
@@ -146,7 +147,10 @@ public class LauncherTest {
 		assertTrue(main.isNeedUpdate);
 		assertNull(shadowOf(prompt).getView());
 		click(prompt, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("Update", title(nextDialog(prompt)));
+		AlertDialog again = nextDialog(prompt);
+		assertEquals("Update", title(again));
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Update", title(nextDialog(again)));
 		assertFalse(main.isFinishing());
 	}
 
