@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -67,6 +68,32 @@ public final class AppHost {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	public static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
+	}
+
+	/** The app's game_res folder on external storage. */
+	public static String gameRes() {
+		return Environment.getExternalStorageDirectory() + "/." + RuntimeEnvironment.getApplication().getPackageName()
+				+ "/game_res/";
+	}
+
+	/** A game component as a finished download leaves it: game_res/{folder}jar/game.jar and its cfg. */
+	public static File placeGame(String folder, byte[] content) throws Exception {
+		File jar = new File(gameRes() + folder + "jar/game.jar");
+		jar.getParentFile().mkdirs();
+		Files.write(jar.toPath(), content);
+		VersionManager.writeConfigFile(gameRes() + folder + "config/game.cfg", new PluginInfo("20000", "game", "game",
+				null, jar.getPath(), null, content.length, "1", "1", "1", "1", false, "", "", "", false, 0));
+		return jar;
+	}
+
+	/** Records the component placed in 3rd/ as the game to start. */
+	public static void markExtracted() {
+		prefs("excl_lb_extractInfo").edit().putString("resExtracted", gameRes()).putString("components", "game.cfg")
+				.putString("gid", "20000").commit();
 	}
 
 	public static BGService startService(Intent intent) {

@@ -2,6 +2,7 @@ package com.galtenor.open;
 
 import static com.galtenor.open.AppHost.await;
 import static com.galtenor.open.AppHost.logs;
+import static com.galtenor.open.AppHost.prefs;
 import static com.galtenor.open.AppHost.requests;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +17,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class ComponentUpdateTest {
 	public void setUp() throws Exception {
 		server = AppHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-		root = Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/";
+		root = AppHost.gameRes();
 		service = AppHost.startService(new Intent());
 	}
 
@@ -67,10 +66,6 @@ public class ComponentUpdateTest {
 
 	private File serve(String name, byte[] content) throws Exception {
 		return Files.write(new File(server, name).toPath(), content).toFile();
-	}
-
-	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
 	}
 
 	private int count(String tag, String start) {
@@ -116,16 +111,6 @@ public class ComponentUpdateTest {
 
 	private String text(String name) {
 		return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
-	}
-
-	private void extract(byte[] jar) throws Exception {
-		File file = new File(root + "3rd/jar/game.jar");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), jar);
-		VersionManager.writeConfigFile(root + "3rd/config/game.cfg", new PluginInfo("20000", "game", "game", null,
-				file.getPath(), null, jar.length, "1", "1", "1", "1", false, "", "", "", false, 0));
-		prefs("excl_lb_extractInfo").edit().putString("resExtracted", root).putString("components", "game.cfg")
-				.putString("gid", "20000").commit();
 	}
 
 	@Test
@@ -242,7 +227,8 @@ public class ComponentUpdateTest {
 		System.arraycopy(bytes(7, 500), 0, newer, 1000, 500);
 		serve("20000-1-game.jar", old);
 		serve("20000-2-game.jar", newer);
-		extract(old);
+		AppHost.placeGame("3rd/", old);
+		AppHost.markExtracted();
 		Intent next = checkList();
 		assertTrue(next.getBooleanExtra("patch", false));
 		download(next);

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import static com.galtenor.open.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 
 import java.io.File;
@@ -47,10 +46,6 @@ public class GameUtilTest {
 		util.setContext(app);
 	}
 
-	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
-	}
-
 	@Test
 	public void versionAndChannelInfo() {
 		assertEquals("1", GameUtil.getVersionCode(app));
@@ -73,7 +68,7 @@ public class GameUtilTest {
 	@Test
 	public void savedChannelIdComesFromPreferencesThenTheFileThenTheInfo() throws Exception {
 		assertEquals("591421", util.getSavedChId());
-		File saved = new File(Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/savedch");
+		File saved = new File(AppHost.gameRes() + "savedch");
 		assertEquals("591421", Files.readString(saved.toPath()));
 		prefs("excl_lb_extractInfo").edit().putString("savedch", "777").commit();
 		assertEquals("777", util.getSavedChId());
@@ -155,13 +150,8 @@ public class GameUtilTest {
 		assertFalse(util.execOldOnCreate(app, pkg + ":platform.gameplugin"));
 		assertFalse(util.execOldOnCreate(app, pkg + ":download"));
 
-		String root = Environment.getExternalStorageDirectory() + "/." + pkg + "/game_res/";
-		File jar = new File(root + "3rd/jar/game.jar");
-		jar.getParentFile().mkdirs();
-		jar.createNewFile();
-		VersionManager.writeConfigFile(root + "3rd/config/game.cfg", new PluginInfo("20000", "game", "game", null,
-				jar.getPath(), null, 0, "1", "1", "1", "1", false, "", "", "", false, 0));
-		prefs("excl_lb_extractInfo").edit().putString("resExtracted", root).putString("components", "game.cfg").commit();
+		AppHost.placeGame("3rd/", new byte[1]);
+		AppHost.markExtracted();
 		assertFalse(util.execOldOnCreate(app, pkg));
 	}
 

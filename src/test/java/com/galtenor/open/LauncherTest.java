@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -206,41 +204,28 @@ public class LauncherTest {
 
 	@Test
 	public void downloadedGameStartsWithItsParameters() throws Exception {
-		String root = Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/";
-		File jar = AppHost.apk(server, "game.apk", 3, "3.0");
-		File placed = new File(root + "3rd/jar/game.jar");
-		placed.getParentFile().mkdirs();
-		Files.copy(jar.toPath(), placed.toPath());
-		VersionManager.writeConfigFile(root + "3rd/config/game.cfg", new PluginInfo("20000", "game", "game", null,
-				placed.getPath(), null, 1, "3", "1", "1", "1", false, "", "", "", false, 0));
-		app.getSharedPreferences("excl_lb_extractInfo", Context.MODE_MULTI_PROCESS).edit()
-				.putString("resExtracted", root).putString("components", "game.cfg").putString("gid", "20000").commit();
+		AppHost.placeGame("3rd/", Files.readAllBytes(AppHost.apk(server, "game.apk", 3, "3.0").toPath()));
+		AppHost.markExtracted();
 
 		LBMain main = launch();
 		await("game", main::isFinishing);
 		Intent game = shadowOf(main).getNextStartedActivity();
 		assertEquals(UnityPlayerActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals("3.0", game.getStringExtra("newvername"));
-		assertEquals("20000", app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS)
-				.getString("runningGameId", null));
+		assertEquals("20000", AppHost.prefs("excl_lb_gameInfo").getString("runningGameId", null));
 		assertTrue(requests("chksdkupdate.php").isEmpty());
 	}
 
 	@Test
 	public void launchConveysAStagedGameIntoPlace() throws Exception {
-		String root = Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/";
-		File staged = new File(root + "3rd/ready/jar/game.jar");
-		staged.getParentFile().mkdirs();
-		Files.write(staged.toPath(), new byte[] { 1, 2, 3 });
-		VersionManager.writeConfigFile(root + "3rd/ready/config/game.cfg", new PluginInfo("20000", "game", "game",
-				null, staged.getPath(), null, 3, "2", "1", "1", "1", false, "", "", "", false, 0));
+		String root = AppHost.gameRes();
+		File staged = AppHost.placeGame("3rd/ready/", new byte[] { 1, 2, 3 });
 
 		LBMain main = launch();
 		await("game", main::isFinishing);
 		assertTrue(new File(root + "3rd/jar/game.jar").exists());
 		assertFalse(staged.exists());
 		assertEquals(root + "3rd/jar/game.jar", VersionManager.parseLocalConfig(root + "3rd/config/game.cfg").savePath);
-		assertEquals("20000", app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS)
-				.getString("runningGameId", null));
+		assertEquals("20000", AppHost.prefs("excl_lb_gameInfo").getString("runningGameId", null));
 	}
 }

@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import static com.galtenor.open.AppHost.await;
+import static com.galtenor.open.AppHost.prefs;
 import static com.galtenor.open.AppHost.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -30,10 +30,6 @@ public class ServiceTest {
 	public void setUp() throws Exception {
 		AppHost.setUp();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
 	}
 
 	@Test
