@@ -50,7 +50,16 @@ public class LBMain extends Activity implements Parcelable {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
+				if (downloadProgress != null && downloadProgress.isShowing()) {
+					downloadProgress.hide();
+				}
+				if (downloadDialog != null && downloadDialog.isShowing()) {
+					downloadDialog.hide();
+				}
 				Toast.makeText(LBMain.this, (String) msg.obj, Toast.LENGTH_LONG).show();
+				if (!isNeedUpdate) {
+					sendEmptyMessage(21);
+				}
 				break;
 			case 11:
 				if (downloadDialog != null) {

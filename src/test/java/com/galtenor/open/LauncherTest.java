@@ -199,6 +199,15 @@ public class LauncherTest {
 		service.onStartCommand(new Intent("com.galtenor.open.action.apkverchk")
 				.putExtra("url", "http://api.example/missing.apk"), 0, 2);
 		await("error toast", () -> "Download error".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.downloadProgress.isShowing());
+		assertFalse(main.downloadDialog.isShowing());
+		assertFalse(main.isFinishing());
+
+		main.isNeedUpdate = false;
+		main.downLoadNewApk("http://api.example/missing.apk", "0123", "apk", "2");
+		service.onStartCommand(startedService("com.galtenor.open.action.apkverchk"), 0, 3);
+		assertGameStarted(main);
+		assertFalse(main.downloadDialog.isShowing());
 		service.onDestroy();
 	}
 
