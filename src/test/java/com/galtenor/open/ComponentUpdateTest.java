@@ -274,7 +274,8 @@ public class ComponentUpdateTest {
 		prefs("excl_lb_gameInfo").edit().putString("runningGameId", "20000").commit();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app.getPackageName(), "Game");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Arrays.asList(task));
 		download(checkList());
 		assertTrue(new File(root + "3rd/ready/jar/game.jar").exists());
 		assertTrue(new File(root + "3rd/ready/config/game.cfg").exists());
@@ -282,11 +283,15 @@ public class ComponentUpdateTest {
 		assertNull(prefs("excl_lb_extractInfo").getString("gid", null));
 		assertTrue(BGService.isBusy());
 
-		// five minutes later the game still runs: it waits again
+		// five minutes later the game is still played in the foreground: it waits again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertTrue(new File(root + "3rd/ready/jar/game.jar").exists());
-		prefs("excl_lb_gameInfo").edit().remove("runningGameId").commit();
+		assertEquals("20000", prefs("excl_lb_gameInfo").getString("runningGameId", null));
+		// the game was left for another app: the mark is cleared and the staged files conveyed
+		task.topActivity = new ComponentName("com.example.home", "Home");
+		shadowOf(am).setTasks(Arrays.asList(task));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertNull(prefs("excl_lb_gameInfo").getString("runningGameId", null));
 		assertArrayEquals(jar, Files.readAllBytes(new File(root + "3rd/jar/game.jar").toPath()));
 		assertTrue(new File(root + "3rd/config/game.cfg").exists());
 		assertFalse(new File(root + "3rd/ready/jar/game.jar").exists());
