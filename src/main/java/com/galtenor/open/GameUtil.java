@@ -471,9 +471,9 @@ public class GameUtil {
     }
 
     public int getUserId() {
-        SharedPreferences sp = mContext.getSharedPreferences("excl_lb_uid",
-                Context.MODE_PRIVATE);
-        return sp.getInt("uid", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("excl_lb_userInfo",
+                Context.MODE_MULTI_PROCESS);
+        return Integer.parseInt(sp.getString("uid", "0"));
     }
 
     public boolean hasExternalStorage() {
@@ -1459,9 +1459,10 @@ public class GameUtil {
                         mContext.getSharedPreferences("excl_lb_extractInfo",
                                 (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
 
-                // The APK path is resExtracted and components joined directly.
-                String apk = extractInfo.getString("resExtracted", "")
-                        + extractInfo.getString("components", "");
+                // The APK is the savePath of the config "3rd/config/<components>" under resExtracted.
+                PluginInfo info = VersionManager.parseLocalConfig(extractInfo.getString("resExtracted", "")
+                        + "3rd/config/" + extractInfo.getString("components", ""));
+                String apk = info == null ? null : info.savePath;
 
                 if (apk != null && apk.length() > 0) {
                     PackageInfo pi = getPackageInfo(apk);

@@ -112,6 +112,12 @@ public class GameUtilTest {
 		assertFalse(second.containsKey("updated"));
 		assertEquals("3.0", second.getString("oldvername"));
 		assertEquals(3, util.getVerCodeFromApk(apk.getPath()));
+
+		assertNull(util.getThirdPkgName());
+		AppHost.placeGame("3rd/", Files.readAllBytes(apk.toPath()));
+		AppHost.markExtracted();
+		assertEquals("3", util.getRunningVersionCode());
+		assertEquals("com.alrivex.fmz.baidu", util.getThirdPkgName());
 	}
 
 	@Test
@@ -125,6 +131,12 @@ public class GameUtilTest {
 		assertEquals(app.getPackageName(), data.getString("pkgname"));
 		assertTrue(data.getString("screen").matches("\\d+x\\d+"));
 		assertTrue(util.getTotalMemory().matches("\\d+(KB|MB|\\.\\d\\dGB)"));
+
+		assertEquals(0, util.getUserId());
+		VersionManager.getInstance().setContext(app);
+		String uid = VersionManager.getInstance().getUid();
+		assertEquals(1, AppHost.requests("gensdkuser.php").size());
+		assertEquals(Integer.parseInt(uid), util.getUserId());
 	}
 
 	@Test
