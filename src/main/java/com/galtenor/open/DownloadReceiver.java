@@ -22,12 +22,7 @@ final class DownloadReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals("com.galtenor.open.download.finished")) {
-			if (main.downloadProgress != null && main.downloadProgress.isShowing()) {
-				main.downloadProgress.hide();
-			}
-			if (main.downloadDialog != null && main.downloadDialog.isShowing()) {
-				main.downloadDialog.hide();
-			}
+			main.hideDownloadDialogs();
 			if (main.vm.isGameRunning("20000")) {
 				return;
 			}

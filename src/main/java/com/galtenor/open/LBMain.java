@@ -50,12 +50,7 @@ public class LBMain extends Activity implements Parcelable {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
-				if (downloadProgress != null && downloadProgress.isShowing()) {
-					downloadProgress.hide();
-				}
-				if (downloadDialog != null && downloadDialog.isShowing()) {
-					downloadDialog.hide();
-				}
+				hideDownloadDialogs();
 				Toast.makeText(LBMain.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 				if (!isNeedUpdate) {
 					sendEmptyMessage(21);
@@ -249,6 +244,15 @@ public class LBMain extends Activity implements Parcelable {
 		downloadDialog.setMax(100);
 		downloadDialog.setCancelable(false);
 		downloadDialog.show();
+	}
+
+	void hideDownloadDialogs() {
+		if (downloadProgress != null && downloadProgress.isShowing()) {
+			downloadProgress.hide();
+		}
+		if (downloadDialog != null && downloadDialog.isShowing()) {
+			downloadDialog.hide();
+		}
 	}
 
 	boolean checkApkIsOk(String type, String file, String md5, String version) {
