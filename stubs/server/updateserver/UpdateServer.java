@@ -1,10 +1,12 @@
 package updateserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,12 +29,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Replacement for the game's update server (domain.example, api.example, statistics.example), which
- * can't be had here. It listens on port 80 of this machine (stubs/hosts points those names there) on
- * the JDK's HTTP server and answers from the files in the folder given to start:
+ * Replacement for the game's update server (domain.example, api.example, statistics.example, and
+ * spare.example, the spare domain that it names), which can't be had here. It listens for HTTPS on
+ * port 443 of this machine (stubs/hosts points those names there) on the JDK's HTTP server, with the
+ * key pair that the build makes with keytool and that the test JVM trusts (javax.net.ssl.trustStore),
+ * and answers from the files in the folder given to start:
  * <ul>
- * <li>getdomain.php: a dlist whose dmname is the address it answers on, the spare domain;</li>
+ * <li>getdomain.php: a dlist whose dmname is spare.example, the spare domain;</li>
  * <li>chksdkupdate.php: an info element for the newest *.apk whose version code (read with Debian's
  * aapt) is above the client's mainver, empty otherwise; a file named "force" makes it forced;</li>
  * <li>picksdkgame.php: a listpack with a glist for each component whose MD5 differs from the
@@ -47,15 +55,25 @@ public final class UpdateServer {
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static final Pattern COMPONENT = Pattern.compile("([^-]+)-(\\d+)-(.+)\\.jar");
 	private static final AtomicInteger uids = new AtomicInteger(1000);
-	private static HttpServer server;
+	private static HttpsServer server;
 	private static volatile File folder;
 
 	/** Starts the server once per JVM; a later call answers from another folder. */
-	public static synchronized void start(File dir) throws IOException {
+	public static synchronized void start(File dir) throws Exception {
 		folder = dir;
 		requests.clear();
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
 			server.createContext("/", UpdateServer::handle);
 			server.setExecutor(Executors.newCachedThreadPool(runnable -> {
 				Thread thread = new Thread(runnable, "updateserver");
@@ -76,8 +94,7 @@ public final class UpdateServer {
 			String answer;
 			switch (path) {
 			case "/getdomain.php":
-				InetSocketAddress local = exchange.getLocalAddress();
-				answer = "<dlist dmname=\"" + local.getHostString() + ":" + local.getPort() + "\"/>";
+				answer = "<dlist dmname=\"spare.example\"/>";
 				break;
 			case "/chksdkupdate.php":
 				answer = apkUpdate(host, Integer.parseInt(query.getOrDefault("mainver", "0")));
@@ -118,7 +135,7 @@ public final class UpdateServer {
 			return "";
 		}
 		return "<info tp=\"apk\" flag=\"" + (new File(folder, "force").exists() ? 1 : 0)
-				+ "\" source=\"http://" + host + "/" + newest.getName() + "\" vcode=\"" + newestVersion
+				+ "\" source=\"https://" + host + "/" + newest.getName() + "\" vcode=\"" + newestVersion
 				+ "\" vsize=\"" + newest.length() + "\" vmd5=\"" + md5(newest) + "\"/>";
 	}
 
@@ -153,7 +170,7 @@ public final class UpdateServer {
 				}
 			}
 			list.append("<glist sid=\"1\" gid=\"").append(m.group(1)).append("\" glib=\"").append(m.group(3))
-					.append("\" gname=\"").append(m.group(3)).append("\" gpath=\"http://").append(host)
+					.append("\" gname=\"").append(m.group(3)).append("\" gpath=\"https://").append(host)
 					.append('/').append(download.getName()).append("\" gsize=\"").append(download.length())
 					.append("\" gver=\"").append(m.group(2)).append("\" patch=\"").append(download == jar ? 0 : 1)
 					.append("\" omd5=\"").append(oldMd5).append("\" nmd5=\"").append(newMd5)

@@ -15,7 +15,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
 	@Override
 	public final boolean onKey(DialogInterface dialog, int keyCode,
 			KeyEvent event) {
-		if (keyCode == 4 && cancelable) {
+		if (keyCode == 4 && cancelable && event.getAction() == KeyEvent.ACTION_DOWN) {
 			main.refreshLocalConfig();
 		}
 		return false;

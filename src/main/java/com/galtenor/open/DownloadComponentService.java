@@ -42,7 +42,7 @@ public class DownloadComponentService extends ServiceBase {
 
 	private final int periodMillis = 300000; // 5min
 	Context context;
-	static boolean downloadCanceled = false;
+	static volatile boolean downloadCanceled = false;
 	static final Map downloadMap = new HashMap();
 	static final Map pendingMap = new HashMap();
 	static final HashSet errorGameIds = new HashSet();
@@ -73,9 +73,9 @@ public class DownloadComponentService extends ServiceBase {
 			VersionManager vm = VersionManager.getInstance();
 
 			String sparedomain = GameUtil.getSpareDomain(context);
-			String urlstr = "http://statistics.example/sdkstatistics.php";
+			String urlstr = "https://statistics.example/sdkstatistics.php";
 			if (sparedomain != null && sparedomain.length() > 0) {
-				urlstr = "http://" + sparedomain + "/sdkstatistics.php";
+				urlstr = "https://" + sparedomain + "/sdkstatistics.php";
 			}
 
 			StringBuilder url = new StringBuilder(urlstr)
@@ -117,6 +117,7 @@ public class DownloadComponentService extends ServiceBase {
 						"notifyDlResult error getStatusCode:"
 								+ httpResponse.getStatusLine().getStatusCode());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.d("DownloadComponentService", "notifyDlResult HttpPost Exception:");
 			e.printStackTrace();
@@ -176,56 +177,56 @@ public class DownloadComponentService extends ServiceBase {
 				file.getParentFile().mkdirs();
 			}
 			int total = connection.getContentLength() + downloaded;
-			BufferedInputStream in = new BufferedInputStream(
+			try (BufferedInputStream in = new BufferedInputStream(
 					connection.getInputStream());
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file,
-					"rw");
-			randomAccessFile.seek(downloaded);
-			if (downloaded == 0) {
-				service.getSharedPreferences("excl_lb_gameInfo",
-						Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
-								: Context.MODE_MULTI_PROCESS).edit()
-						.putBoolean("startDownload", true).commit();
-				service.reportDownloadResult(1, 0, md5, report);
-			}
-			int lastProgress = 0;
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				downloaded += length;
-				randomAccessFile.write(buffer, 0, length);
-				if (downloadCanceled) {
-					Log.d("DownloadComponentService",
-							"downloadFile canceled gameId " + gameId);
-					break;
+					RandomAccessFile randomAccessFile = new RandomAccessFile(file,
+							"rw")) {
+				randomAccessFile.seek(downloaded);
+				if (downloaded == 0) {
+					service.getSharedPreferences("excl_lb_gameInfo",
+							Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+									: Context.MODE_MULTI_PROCESS).edit()
+							.putBoolean("startDownload", true).commit();
+					service.reportDownloadResult(1, 0, md5, report);
 				}
-				// the download covers the first 90% of the progress
-				int progress = (int) ((float) downloaded / total * 100.0F * 0.9F);
-				if (progress != lastProgress) {
-					if (lastProgress < 80 && progress >= 80) {
-						service.reportDownloadResult(3, 80, md5, report);
-					} else if (lastProgress < 60 && progress >= 60) {
-						service.reportDownloadResult(3, 60, md5, report);
-					} else if (lastProgress < 40 && progress >= 40) {
-						service.reportDownloadResult(3, 40, md5, report);
-					} else if (lastProgress < 20 && progress >= 20) {
-						service.reportDownloadResult(3, 20, md5, report);
+				int lastProgress = 0;
+				int length;
+				while ((length = in.read(buffer)) != -1) {
+					downloaded += length;
+					randomAccessFile.write(buffer, 0, length);
+					if (downloadCanceled) {
+						Log.d("DownloadComponentService",
+								"downloadFile canceled gameId " + gameId);
+						break;
 					}
-					service.publishProgress(gameId, progress, version, level,
-							gameLib);
+					// the download covers the first 90% of the progress
+					int progress = (int) ((float) downloaded / total * 100.0F * 0.9F);
+					if (progress != lastProgress) {
+						if (lastProgress < 80 && progress >= 80) {
+							service.reportDownloadResult(3, 80, md5, report);
+						} else if (lastProgress < 60 && progress >= 60) {
+							service.reportDownloadResult(3, 60, md5, report);
+						} else if (lastProgress < 40 && progress >= 40) {
+							service.reportDownloadResult(3, 40, md5, report);
+						} else if (lastProgress < 20 && progress >= 20) {
+							service.reportDownloadResult(3, 20, md5, report);
+						}
+						service.publishProgress(gameId, progress, version, level,
+								gameLib);
+					}
+					synchronized (downloadMap) {
+						Intent intent = new Intent(
+								service.baseContext.getPackageName()
+										+ ".action.downloadcomponent.downloaded");
+						intent.putExtra("gameid", gameId);
+						intent.putExtra("downloaded", downloaded);
+						service.sendBroadcast(intent);
+					}
+					lastProgress = progress;
 				}
-				synchronized (downloadMap) {
-					Intent intent = new Intent(
-							service.baseContext.getPackageName()
-									+ ".action.downloadcomponent.downloaded");
-					intent.putExtra("gameid", gameId);
-					intent.putExtra("downloaded", downloaded);
-					service.sendBroadcast(intent);
-				}
-				lastProgress = progress;
+			} finally {
+				connection.disconnect();
 			}
-			connection.disconnect();
-			in.close();
-			randomAccessFile.close();
 		} catch (Throwable t) {
 			throw DownloadComponentService.<RuntimeException> rethrow(t);
 		}
@@ -508,7 +509,7 @@ public class DownloadComponentService extends ServiceBase {
 			long blocks = statfs.getAvailableBlocks();
 			long availableSize = blocks * blockSize;
 			if (availableSize < 10 * 1024 * 1024) {
-				fileDir = Environment.getRootDirectory();
+				fileDir = Environment.getDataDirectory();
 				statfs = new StatFs(fileDir.getPath());
 				blockSize = statfs.getBlockSize();
 				blocks = statfs.getAvailableBlocks();

@@ -94,7 +94,7 @@ final class DownloadTask implements Runnable {
                 }
 
                 if (nextAttempt > 5) {
-                    if (lastException != null) {
+                    if (lastException == null) {
                         lastException = new Exception();
                         service.saveDownloadStatus(DownloadComponentService.networkType);
                     }

@@ -375,10 +375,10 @@ public class GameUtil {
      */
     public static String getHttpResponse(URI url) {
         String responseResult = null;
+        DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
         try {
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(url);
-            DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(defaultHttpClient.getParams(), 60000);
             HttpConnectionParams.setSoTimeout(defaultHttpClient.getParams(), 30000);
             HttpResponse response = defaultHttpClient.execute(httpGet);
@@ -388,6 +388,8 @@ public class GameUtil {
             }
 
         } catch (Exception e) {
+        } finally {
+            defaultHttpClient.getConnectionManager().shutdown();
         }
         return responseResult;
     }
@@ -490,50 +492,47 @@ public class GameUtil {
             dir = dir + File.separator;
         }
 
-        ZipFile zipFile = new ZipFile(zipFilePath); // 打开文件
-        Enumeration<?> entryEnum = zipFile.entries();
-        ZipEntry zipEntry;
-        int readedBufferSize;
-        // 一次读取1024个字节
-        byte[] buffer = new byte[1024];
+        try (ZipFile zipFile = new ZipFile(zipFilePath)) { // 打开文件
+            Enumeration<?> entryEnum = zipFile.entries();
+            ZipEntry zipEntry;
+            int readedBufferSize;
+            // 一次读取1024个字节
+            byte[] buffer = new byte[1024];
 
-        while (entryEnum.hasMoreElements()) {
-            zipEntry = (ZipEntry) (entryEnum.nextElement());
-            // Null means the entry's canonical path lies outside dir.
-            File entryFile = resolveEntryFile(dir, zipEntry.getName());
-            if (entryFile == null) {
-                Log.d("upZipFile", "skip entry outside of target dir: " + zipEntry.getName());
-                continue;
-            }
-            if (zipEntry.isDirectory()) {
-                // 如果是一个目录，在目标目录中创建它
-                File file = entryFile;
-                file.mkdir();
-            } else {
-                Log.d("upZipFile", "ze.getName() = " + zipEntry.getName());
-
-                // 如果是一个文件，将它从压缩包中解出来
-
-                entryFile.getParentFile()
-                        .mkdirs();
-
-                OutputStream outputStream = new BufferedOutputStream(
-                        new FileOutputStream(entryFile));
-
-                InputStream inputStream = new BufferedInputStream(
-                        zipFile.getInputStream(zipEntry));
-
-                // 读出这个文件
-                while ((readedBufferSize = inputStream.read(buffer, 0, 1024)) != -1) {
-                    outputStream.write(buffer, 0, readedBufferSize);
+            while (entryEnum.hasMoreElements()) {
+                zipEntry = (ZipEntry) (entryEnum.nextElement());
+                // Null means the entry's canonical path lies outside dir.
+                File entryFile = resolveEntryFile(dir, zipEntry.getName());
+                if (entryFile == null) {
+                    Log.d("upZipFile", "skip entry outside of target dir: " + zipEntry.getName());
+                    continue;
                 }
+                if (zipEntry.isDirectory()) {
+                    // 如果是一个目录，在目标目录中创建它
+                    File file = entryFile;
+                    file.mkdir();
+                } else {
+                    Log.d("upZipFile", "ze.getName() = " + zipEntry.getName());
 
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                    // 如果是一个文件，将它从压缩包中解出来
+
+                    entryFile.getParentFile()
+                            .mkdirs();
+
+                    try (OutputStream outputStream = new BufferedOutputStream(
+                            new FileOutputStream(entryFile));
+                            InputStream inputStream = new BufferedInputStream(
+                                    zipFile.getInputStream(zipEntry))) {
+                        // 读出这个文件
+                        while ((readedBufferSize = inputStream.read(buffer, 0, 1024)) != -1) {
+                            outputStream.write(buffer, 0, readedBufferSize);
+                        }
+
+                        outputStream.flush();
+                    }
+                }
             }
         }
-        zipFile.close();
         return 0;
     }
 
@@ -676,10 +675,10 @@ public class GameUtil {
                     chFile.delete();
                 }
 
-                FileWriter writer = new FileWriter(chFile);
-                writer.write(strchid, 0, strchid.length());
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(chFile)) {
+                    writer.write(strchid, 0, strchid.length());
+                    writer.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -763,8 +762,7 @@ public class GameUtil {
      * matched; false only on an exception.
      */
     public boolean extractFrame(String src, String dest, String key) {
-        try {
-            ZipFile zFile = new ZipFile(src);
+        try (ZipFile zFile = new ZipFile(src)) {
             String name = null;
             ZipEntry entry = null;
             Enumeration<? extends ZipEntry> entries = zFile.entries();
@@ -779,27 +777,22 @@ public class GameUtil {
 
                 if (name.indexOf(key, 0) != -1) {
                     if (!entry.isDirectory()) {
-                        OutputStream outputStream = new BufferedOutputStream(
+                        try (OutputStream outputStream = new BufferedOutputStream(
                                 new FileOutputStream(dest + key));
+                                InputStream inputStream = new BufferedInputStream(
+                                        zFile.getInputStream(entry))) {
+                            while ((readedBufferSize = inputStream.read(buffer, 0, 1024)) != -1) {
+                                outputStream.write(buffer, 0, readedBufferSize);
+                            }
 
-                        InputStream inputStream = new BufferedInputStream(
-                                zFile.getInputStream(entry));
-
-                        while ((readedBufferSize = inputStream.read(buffer, 0, 1024)) != -1) {
-                            outputStream.write(buffer, 0, readedBufferSize);
+                            outputStream.flush();
                         }
-
-                        inputStream.close();
-                        outputStream.flush();
-                        outputStream.close();
                     }
 
                     // A matching directory entry also ends the search, with nothing written.
                     break;
                 }
             }
-
-            zFile.close();
 
             return true;
         } catch (Exception e) {
@@ -1311,12 +1304,12 @@ public class GameUtil {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(file);
-            int length = 0;
-            while ((length = fis.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                int length = 0;
+                while ((length = fis.read(buffer, 0, 1024)) != -1) {
+                    digest.update(buffer, 0, length);
+                }
             }
-            fis.close();
             byte[] bytes = digest.digest();
             StringBuffer strBf = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
@@ -1368,19 +1361,17 @@ public class GameUtil {
             return;
         }
 
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(to));
-        InputStream is = new BufferedInputStream(new FileInputStream(from));
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(to));
+                InputStream is = new BufferedInputStream(new FileInputStream(from))) {
+            int readBytes = 0;
+            byte[] buffer = new byte[8192];
 
-        int readBytes = 0;
-        byte[] buffer = new byte[8192];
+            while ((readBytes = is.read(buffer)) != -1) {
+                os.write(buffer, 0, readBytes);
+            }
 
-        while ((readBytes = is.read(buffer)) != -1) {
-            os.write(buffer, 0, readBytes);
+            os.flush();
         }
-
-        is.close();
-        os.flush();
-        os.close();
     }
 
     public boolean isExtracting() {

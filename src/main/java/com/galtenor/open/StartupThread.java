@@ -65,7 +65,10 @@ final class StartupThread extends Thread {
 							String filename = detail.savePath
 									.substring(detail.savePath
 											.lastIndexOf('/') + 1);
-							detail.savePath = resPath + "3rd/jar/" + filename;
+							File target = new File(resPath + "3rd/jar/" + filename);
+							target.getParentFile().mkdirs();
+							myUtil.copyFile(f, target);
+							detail.savePath = target.getPath();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

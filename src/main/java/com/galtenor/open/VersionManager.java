@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -13,6 +14,7 @@ import com.galtenor.kxqp.sdk.GameSdk;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,7 +70,7 @@ public final class VersionManager {
 	public final void querySpareDomain(HttpParams httpParams) {
 		Log.d(tag, "querySpareDomain entered");
 		GameUtil util = GameUtil.getIntance();
-		StringBuilder sb = new StringBuilder("http://domain.example/getdomain.php");
+		StringBuilder sb = new StringBuilder("https://domain.example/getdomain.php");
 		sb.append("?chid=" + util.getApkMainCh());
 		sb.append("&subchid=" + util.getApkSubCh());
 		try {
@@ -124,6 +126,7 @@ public final class VersionManager {
 			} else {
 				Log.d(tag, "querySpareDomain error getStatusCode:" + httpResponse.getStatusLine().getStatusCode());			
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.d(tag, "querySpareDomain e=" + e);
 			e.printStackTrace();
@@ -139,9 +142,9 @@ public final class VersionManager {
 		final String spareDomain = GameUtil.getSpareDomain(context);
 		StringBuilder sb = null;
 		if (spareDomain != null && spareDomain.length() > 0) {
-			sb = new StringBuilder("http://" + spareDomain + "/chksdkupdate.php");
+			sb = new StringBuilder("https://" + spareDomain + "/chksdkupdate.php");
 		} else {
-			sb = new StringBuilder("http://api.example/chksdkupdate.php");
+			sb = new StringBuilder("https://api.example/chksdkupdate.php");
 		}
 		sb.append("?sdkver=" + util.getOTAVersion());
 		sb.append("&compver=" + getCompVersionString());
@@ -228,6 +231,7 @@ public final class VersionManager {
 			} else {
 				Log.d(tag, "queryUpdateInfo error getStatusCode:" + httpResponse.getStatusLine().getStatusCode());			
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.d(tag, "queryUpdateInfo e=" + e);
 			e.printStackTrace();
@@ -349,9 +353,9 @@ public final class VersionManager {
 			final String spareDomain = GameUtil.getSpareDomain(util.getContext());
 			StringBuilder sb = null;
 			if (spareDomain != null && spareDomain.length() > 0) {
-				sb = new StringBuilder("http://" + spareDomain + "/picksdkgame.php");
+				sb = new StringBuilder("https://" + spareDomain + "/picksdkgame.php");
 			} else {
-				sb = new StringBuilder("http://api.example/picksdkgame.php");
+				sb = new StringBuilder("https://api.example/picksdkgame.php");
 			}
 			sb.append("?chid=" + util.getApkMainCh());			
 			sb.append("&cpmeta=" + URLEncoder.encode(util.getClientChId(), "UTF-8"));
@@ -647,7 +651,7 @@ public final class VersionManager {
 											Log.d(tag, "queryDlList inapk is new version");	
 											try {
 												if (resExtracted != null) {
-													new File(resExtracted + configPath + components).delete();
+													new File(resExtracted + "3rd/config/" + components).delete();
 													if (gDetail != null && gDetail.savePath != null) {
 														new File(gDetail.savePath).delete();
 													}
@@ -721,6 +725,7 @@ public final class VersionManager {
 			} else {
 				Log.d(tag, "queryDlList error getStatusCode:" + httpResponse.getStatusLine().getStatusCode());			
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		catch(Exception e) {
 			Log.d(tag, "queryDlList e=" + e);
@@ -815,14 +820,14 @@ public final class VersionManager {
 			config.append("level=\"" + detail.level + "\" ");
 			config.append("metaversion=\"" + detail.metaVersion + "\" ");
 			config.append("gfup=\"" + detail.gfup + "\" ");
-			config.append("name=\"" + detail.gameName + "\" ");
+			config.append("name=\"" + TextUtils.htmlEncode(String.valueOf(detail.gameName)) + "\" ");
 			config.append("abbr=\"" + detail.gameLib + "\" ");
 			config.append("savepath=\"" + realSavePath + "\" ");
 			config.append("flag=\"" + detail.flag + "\" ");
 			config.append("size=\"" + detail.size + "\" ");
 			config.append("dmd5=\"" + detail.dmd5 + "\" ");
 			if (full) {
-    	        config.append("url=\"" + detail.url + "\" ");
+    	        config.append("url=\"" + TextUtils.htmlEncode(String.valueOf(detail.url)) + "\" ");
 	            config.append("omd5=\"" + detail.omd5 + "\" ");
 			    config.append("nmd5=\"" + detail.nmd5 + "\" ");
 			    config.append("patch=\"" + (detail.patch ? "1" : "0") + "\" ");
@@ -872,11 +877,13 @@ public final class VersionManager {
             try {
 				FileInputStream inStream = new FileInputStream(localFile);      
 				int readLenth;      
+				// decoded once, so that no character is split between two reads
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while ((readLenth = inStream.read(filecontent)) > 0) {      					     					
-					String strLocal = new String(filecontent, 0, readLenth, "UTF-8");
-					sb.append(strLocal);
+					bytes.write(filecontent, 0, readLenth);
 				}   
 				inStream.close(); 				
+				sb.append(bytes.toString("UTF-8"));
             } catch (Exception e) {     
 				e.printStackTrace();
             }
@@ -1011,6 +1018,16 @@ public final class VersionManager {
 								local.put(gDetail.gameId, gDetail);					
 							} else {
 								PluginInfo detailPrev = (PluginInfo)local.get(gDetail.gameId);
+								if (Integer.parseInt(gDetail.version) < Integer.parseInt(detailPrev.version)
+										|| (gDetail.version.equals(detailPrev.version)
+										&& (Integer.parseInt(gDetail.level) < Integer.parseInt(detailPrev.level)))) {
+									// the one found first is newer: it stays, and this older one goes
+									if (!isGameRunning(gDetail.gameId)) {
+										new File(gDetail.configPath).delete();
+										new File(gDetail.savePath).delete();
+									}
+									continue;
+								}
 								if (!isGameRunning(detailPrev.gameId)) {
 									if (Integer.parseInt(detailPrev.version) < Integer.parseInt(gDetail.version)
 													|| (detailPrev.version.equals(gDetail.version) 
@@ -1423,9 +1440,9 @@ public final class VersionManager {
 				final String spareDomain = GameUtil.getSpareDomain(util.getContext());
 				StringBuilder sb = null;
 				if (spareDomain != null && spareDomain.length() > 0) {
-					sb = new StringBuilder("http://" + spareDomain + "/gensdkuser.php");
+					sb = new StringBuilder("https://" + spareDomain + "/gensdkuser.php");
 				} else {
-					sb = new StringBuilder("http://api.example/gensdkuser.php");
+					sb = new StringBuilder("https://api.example/gensdkuser.php");
 				}
 				sb.append("?chid=" + util.getApkMainCh());
 				sb.append("&cpmeta=" + URLEncoder.encode(util.getClientChId(), "UTF-8"));
@@ -1469,7 +1486,9 @@ public final class VersionManager {
 						m = parser.next();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 				if (uid == null || uid.length() <= 0 || uid.equals("0")) {
+					uid = null;
 					return uid;
 				}
 				Editor edit = prefs.edit();

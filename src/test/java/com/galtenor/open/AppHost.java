@@ -14,10 +14,13 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,18 +85,41 @@ public final class AppHost {
 
 	/** A game component as a finished download leaves it: game_res/{folder}jar/game.jar and its cfg. */
 	public static File placeGame(String folder, byte[] content) throws Exception {
-		File jar = new File(gameRes() + folder + "jar/game.jar");
+		return placeGame(gameRes() + folder, "1", content);
+	}
+
+	/** A game component of the given version in {dir}jar/game.jar, with its cfg. */
+	public static File placeGame(String dir, String version, byte[] content) throws Exception {
+		File jar = new File(dir + "jar/game.jar");
 		jar.getParentFile().mkdirs();
 		Files.write(jar.toPath(), content);
-		VersionManager.writeConfigFile(gameRes() + folder + "config/game.cfg", new PluginInfo("20000", "game", "game",
-				null, jar.getPath(), null, content.length, "1", "1", "1", "1", false, "", "", "", false, 0));
+		VersionManager.writeConfigFile(dir + "config/game.cfg", new PluginInfo("20000", "game", "game",
+				null, jar.getPath(), null, content.length, version, "1", "1", "1", false, "", "", "", false, 0));
 		return jar;
 	}
 
 	/** Records the component placed in 3rd/ as the game to start. */
 	public static void markExtracted() {
-		prefs("excl_lb_extractInfo").edit().putString("resExtracted", gameRes()).putString("components", "game.cfg")
+		markExtracted(gameRes());
+	}
+
+	public static void markExtracted(String root) {
+		prefs("excl_lb_extractInfo").edit().putString("resExtracted", root).putString("components", "game.cfg")
 				.putString("gid", "20000").commit();
+	}
+
+	/** The app's game_res folder on internal storage: a real folder of the host, removed after the test. */
+	public static String internalGameRes() {
+		return "/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/game_res/";
+	}
+
+	public static void removeInternalGameRes() throws Exception {
+		File root = new File(internalGameRes());
+		if (root.exists()) {
+			try (Stream<Path> paths = Files.walk(root.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
 	}
 
 	public static BGService startService(Intent intent) {

@@ -94,7 +94,7 @@ public class ComponentUpdateTest {
 		new File(root + "3rd/jar/game.jar.dload").delete();
 		return new Intent("com.galtenor.open.action.gameverchk").putExtra("gameid", "20000")
 				.putExtra("gamelib", "game").putExtra("version", "2").putExtra("level", "1")
-				.putExtra("urlpath", "http://api.example/" + file).putExtra("savePath", root + "3rd/jar/game.jar.dload")
+				.putExtra("urlpath", "https://api.example/" + file).putExtra("savePath", root + "3rd/jar/game.jar.dload")
 				.putExtra("patch", true).putExtra("omd5", omd5).putExtra("nmd5", nmd5)
 				.putExtra("dmd5", GameUtil.getIntance().computeFileMd5(server + "/" + file));
 	}
@@ -143,6 +143,18 @@ public class ComponentUpdateTest {
 		List<String> list = new ArrayList<>(Arrays.asList(values));
 		Collections.sort(list);
 		return list;
+	}
+
+	@Test
+	public void listCheckKeepsTheNewerOfTwoLocalCopies() throws Exception {
+		byte[] newer = bytes(11, 3000);
+		serve("20000-2-game.jar", newer);
+		AppHost.placeGame(root + "3rd/", "2", newer);
+		File older = AppHost.placeGame(root + "3rd/ready/", "1", bytes(12, 3000));
+		assertNull(checkList());
+		assertArrayEquals(newer, Files.readAllBytes(new File(root + "3rd/jar/game.jar").toPath()));
+		assertFalse(older.exists());
+		assertEquals(root, prefs("excl_lb_extractInfo").getString("resExtracted", null));
 	}
 
 	@Test

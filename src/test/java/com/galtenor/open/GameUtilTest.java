@@ -170,7 +170,7 @@ public class GameUtilTest {
 	@Test
 	public void httpResponseIsTheBodyOfAnOkAnswerOnly() throws Exception {
 		Files.writeString(new File(server, "notice.txt").toPath(), "hello");
-		assertEquals("hello", GameUtil.getHttpResponse(new URI("http://api.example/notice.txt")));
-		assertNull(GameUtil.getHttpResponse(new URI("http://api.example/missing.txt")));
+		assertEquals("hello", GameUtil.getHttpResponse(new URI("https://api.example/notice.txt")));
+		assertNull(GameUtil.getHttpResponse(new URI("https://api.example/missing.txt")));
 	}
 }

@@ -2,6 +2,7 @@ package com.galtenor.open;
 
 import static com.galtenor.open.AppHost.await;
 import static com.galtenor.open.AppHost.requests;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -185,26 +186,26 @@ public class LauncherTest {
 		nextDialog(null);
 		main.isNeedUpdate = true;
 		BGService service = AppHost.startService(new Intent("com.galtenor.open.action.apkverchk")
-				.putExtra("url", "http://api.example/game-2.apk").putExtra("md5", "0123").putExtra("type", "apk")
+				.putExtra("url", "https://api.example/game-2.apk").putExtra("md5", "0123").putExtra("type", "apk")
 				.putExtra("version", "2"));
 		AlertDialog retry = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Download failed", title(retry));
 		assertFalse(new File(UpdateChecker.getDownloadDir(app), "game-2.apk").exists());
 		shadowOf(app).clearStartedServices();
 		click(retry, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("http://api.example/game-2.apk", startedService("com.galtenor.open.action.apkverchk")
+		assertEquals("https://api.example/game-2.apk", startedService("com.galtenor.open.action.apkverchk")
 				.getStringExtra("url"));
 		assertTrue(main.downloadProgress.isShowing());
 
 		service.onStartCommand(new Intent("com.galtenor.open.action.apkverchk")
-				.putExtra("url", "http://api.example/missing.apk"), 0, 2);
+				.putExtra("url", "https://api.example/missing.apk"), 0, 2);
 		await("error toast", () -> "Download error".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(main.downloadProgress.isShowing());
 		assertFalse(main.downloadDialog.isShowing());
 		assertFalse(main.isFinishing());
 
 		main.isNeedUpdate = false;
-		main.downLoadNewApk("http://api.example/missing.apk", "0123", "apk", "2");
+		main.downLoadNewApk("https://api.example/missing.apk", "0123", "apk", "2");
 		service.onStartCommand(startedService("com.galtenor.open.action.apkverchk"), 0, 3);
 		assertGameStarted(main);
 		assertFalse(main.downloadDialog.isShowing());
@@ -223,6 +224,21 @@ public class LauncherTest {
 		assertEquals("3.0", game.getStringExtra("newvername"));
 		assertEquals("20000", AppHost.prefs("excl_lb_gameInfo").getString("runningGameId", null));
 		assertTrue(requests("chksdkupdate.php").isEmpty());
+	}
+
+	@Test
+	public void gameOnInternalStorageStartsFromItsCopyOnExternalStorage() throws Exception {
+		byte[] apk = Files.readAllBytes(AppHost.apk(server, "game.apk", 3, "3.0").toPath());
+		AppHost.placeGame(AppHost.internalGameRes() + "3rd/", "1", apk);
+		AppHost.markExtracted(AppHost.internalGameRes());
+		try {
+			LBMain main = launch();
+			await("game", main::isFinishing);
+			assertEquals("3.0", shadowOf(main).getNextStartedActivity().getStringExtra("newvername"));
+			assertArrayEquals(apk, Files.readAllBytes(new File(AppHost.gameRes() + "3rd/jar/game.jar").toPath()));
+		} finally {
+			AppHost.removeInternalGameRes();
+		}
 	}
 
 	@Test
