@@ -120,7 +120,7 @@ public class BGService extends Service implements TaskCallback {
 
 	@Override
 	public void onCreate() {
-		this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+		this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		HandlerThread localHandlerThread = new HandlerThread("BGService");
 		localHandlerThread.start();
 		this.looper = localHandlerThread.getLooper();

@@ -15,7 +15,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
 	@Override
 	public final boolean onKey(DialogInterface dialog, int keyCode,
 			KeyEvent event) {
-		if (keyCode == 4 && cancelable && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && cancelable && event.getAction() == KeyEvent.ACTION_DOWN) {
 			main.refreshLocalConfig();
 		}
 		return false;

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -106,7 +107,7 @@ public class DownloadComponentService extends ServiceBase {
 			HttpPost httpPost = new HttpPost(url.toString());
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());
 				Log.d("DownloadComponentService",
@@ -152,7 +153,7 @@ public class DownloadComponentService extends ServiceBase {
 				downloaded = (int) file.length();
 				connection.setRequestProperty("Range", "bytes=" + downloaded
 						+ "-");
-				if (connection.getResponseCode() != 206) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					connection.disconnect();
 					HttpURLConnection fullConnection = (HttpURLConnection) url
 							.openConnection();
@@ -184,7 +185,7 @@ public class DownloadComponentService extends ServiceBase {
 				randomAccessFile.seek(downloaded);
 				if (downloaded == 0) {
 					service.getSharedPreferences("excl_lb_gameInfo",
-							Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
 									: Context.MODE_MULTI_PROCESS).edit()
 							.putBoolean("startDownload", true).commit();
 					service.reportDownloadResult(1, 0, md5, report);
@@ -248,7 +249,7 @@ public class DownloadComponentService extends ServiceBase {
 		sendBroadcast(intent);
 		if (progress == 100) {
 			SharedPreferences sp = getSharedPreferences("excl_lb_gameInfo",
-					Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
 							: Context.MODE_MULTI_PROCESS);
 			sp.edit().remove("startDownload").commit();
 		}

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -194,8 +195,8 @@ final class DownloadTask implements Runnable {
                                     prefsLocal = mService
                                             .getSharedPreferences(
                                                     "excl_lb_gameInfo",
-                                                    Build.VERSION.SDK_INT < 11 ? 0
-                                                            : 4);
+                                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                                            : Context.MODE_MULTI_PROCESS);
                                     prefsEditorLocal = prefsLocal
                                             .edit();
                                     prefsEditorLocal
@@ -208,8 +209,8 @@ final class DownloadTask implements Runnable {
                                 prefsLocal = mService
                                         .getSharedPreferences(
                                                 "excl_lb_updateInfo",
-                                                Build.VERSION.SDK_INT < 11 ? 0
-                                                        : 4);
+                                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                                        : Context.MODE_MULTI_PROCESS);
                                 prefsEditorLocal = prefsLocal
                                         .edit();
                                 prefsEditorLocal
@@ -221,8 +222,8 @@ final class DownloadTask implements Runnable {
                                     prefsLocal = mService
                                             .getSharedPreferences(
                                                     "excl_lb_extractInfo",
-                                                    Build.VERSION.SDK_INT < 11 ? 0
-                                                            : 4);
+                                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                                            : Context.MODE_MULTI_PROCESS);
                                     Log.d("DownloadComponentService",
                                             "already gameId="
                                                     + gameId
@@ -411,8 +412,8 @@ final class DownloadTask implements Runnable {
                 GameSdk.getInstance().doDexOpt(newFilePath, pluginDir, libDir);
                 SharedPreferences prefsCrash = mService.getSharedPreferences(
                         "excl_lb_crash",
-                        Build.VERSION.SDK_INT < 11 ? 0
-                                : 4);
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                : Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor prefsEditorCrash = prefsCrash.edit();
                 prefsEditorCrash.clear();
                 prefsEditorCrash.commit();
@@ -453,7 +454,7 @@ final class DownloadTask implements Runnable {
                     String hdjarName = newFilePath.substring(newFilePath
                             .lastIndexOf("/"), newFilePath
                             .lastIndexOf(".jar") + 4);
-                    if (Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         dexPath = jarCloseDir + hdjarName + ".odex";
                         String hdtempName = download_down.substring(download_down
                                 .lastIndexOf("/"), download_down
@@ -492,7 +493,7 @@ final class DownloadTask implements Runnable {
                     String dexPath;
                     String renamedDexPath;
                     String jarCloseDir = "/data/data/" + mService.baseContext.getPackageName() + "/gameplugins/" + libName;
-                    if (Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".odex";
                         renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".odex";
                     } else {
@@ -530,8 +531,8 @@ final class DownloadTask implements Runnable {
                 SharedPreferences prefs = mService
                         .getSharedPreferences(
                                 "excl_lb_extractInfo",
-                                Build.VERSION.SDK_INT < 11 ? 0
-                                        : 4);
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                        : Context.MODE_MULTI_PROCESS);
                 Log.d("DownloadComponentService",
                         "gameId="
                                 + gameId
@@ -583,8 +584,8 @@ final class DownloadTask implements Runnable {
                 SharedPreferences prefs_ = mService
                         .getSharedPreferences(
                                 "excl_lb_gameInfo",
-                                Build.VERSION.SDK_INT < 11 ? 0
-                                        : 4);
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                        : Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor_ = prefs_.edit();
                 editor_
                         .putString(
@@ -595,8 +596,8 @@ final class DownloadTask implements Runnable {
             SharedPreferences prefs = mService
                     .getSharedPreferences(
                             "excl_lb_updateInfo",
-                            Build.VERSION.SDK_INT < 11 ? 0
-                                    : 4);
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+                                    : Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("version");
             editor.remove("level");

@@ -50,6 +50,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -211,11 +212,11 @@ public class GameUtil {
         String spareDomain = null;
 
         try {
-            // MODE_MULTI_PROCESS exists only from API 11. Older devices get mode 0 (private). This
+            // MODE_MULTI_PROCESS exists only from Honeycomb. Older devices get MODE_PRIVATE. This
             // pattern repeats for every shared preferences file here.
             SharedPreferences sp =
                     context.getSharedPreferences("excl_lb_domain",
-                            (Build.VERSION.SDK_INT < 11) ? 0
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                                     : Context.MODE_MULTI_PROCESS);
 
             spareDomain = sp.getString("spareDomainOpen", "");
@@ -309,7 +310,7 @@ public class GameUtil {
         }
         ApplicationInfo appInfo = info.applicationInfo;
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             appInfo.sourceDir = apkpath;
             appInfo.publicSourceDir = apkpath;
         }
@@ -337,7 +338,7 @@ public class GameUtil {
      */
     @SuppressWarnings("deprecation")
     public static long getFreeSpace(File path) {
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
@@ -355,7 +356,7 @@ public class GameUtil {
      */
     @SuppressWarnings("deprecation")
     public static long getFreeSpace(String dir) {
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             StatFs stat = new StatFs(dir);
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
@@ -383,7 +384,7 @@ public class GameUtil {
             HttpConnectionParams.setSoTimeout(defaultHttpClient.getParams(), 30000);
             HttpResponse response = defaultHttpClient.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 responseResult = EntityUtils.toString(response.getEntity(), "utf-8");
             }
 
@@ -563,7 +564,7 @@ public class GameUtil {
     public String getCurrentShellVersion(Context context) {
         SharedPreferences sp =
                 context.getSharedPreferences("excl_lb_shell",
-                        (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String shellCurrentVersion = sp.getString("currentShellVersion",
                 null);
 
@@ -582,7 +583,7 @@ public class GameUtil {
     public String getCurrentShellVersion() {
         SharedPreferences sp =
                 mContext.getSharedPreferences("excl_lb_shell",
-                        (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String shellCurrentVersion = sp.getString("currentShellVersion",
                 null);
 
@@ -607,7 +608,7 @@ public class GameUtil {
         String v = version.trim();
         if (v.length() > 0) {
             context.getSharedPreferences("excl_lb_shell",
-                    (Build.VERSION.SDK_INT < 11) ? 0
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS)
                     .edit().putString("currentShellVersion", version).commit();
         }
@@ -620,7 +621,7 @@ public class GameUtil {
         String v = version.trim();
         if (v.length() > 0) {
             mContext.getSharedPreferences("excl_lb_shell",
-                    (Build.VERSION.SDK_INT < 11) ? 0
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS)
                     .edit().putString("currentShellVersion", version).commit();
         }
@@ -661,7 +662,7 @@ public class GameUtil {
         String strchid = String.valueOf(chid1) + String.valueOf(chid2);
 
         mContext.getSharedPreferences("excl_lb_extractInfo",
-                (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS)
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                 .edit().putString("savedch", strchid).commit();
 
         if (hasExternalStorage()) {
@@ -694,7 +695,7 @@ public class GameUtil {
 
         try {
             SharedPreferences preferencesRead = mContext.getSharedPreferences("excl_lb_extractInfo",
-                    (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             ch = preferencesRead.getString("savedch", null);
 
             if ((ch == null) && hasExternalStorage()) {
@@ -733,7 +734,7 @@ public class GameUtil {
         Bundle b = new Bundle();
 
         SharedPreferences sp = mContext.getSharedPreferences("excl_lb_gameInfo",
-                (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String newVerName = sp.getString("newvername", null);
         String oldVerName = sp.getString("oldvername", null);
 
@@ -973,9 +974,9 @@ public class GameUtil {
                     obj.put("imsi", imsi);
                 }
 
-                // Base64 flag 0 (DEFAULT) adds padding and line breaks. URL-encoding then keeps
+                // Base64.DEFAULT adds padding and line breaks. URL-encoding then keeps
                 // "+", "/", "=" and newlines intact as a query value.
-                strData = android.util.Base64.encodeToString(obj.toString().getBytes(), 0);
+                strData = android.util.Base64.encodeToString(obj.toString().getBytes(), android.util.Base64.DEFAULT);
                 strData = URLEncoder.encode(strData, "UTF-8");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1055,7 +1056,7 @@ public class GameUtil {
                     obj.put("gver", gver);
                 }
 
-                strData = android.util.Base64.encodeToString(obj.toString().getBytes(), 0);
+                strData = android.util.Base64.encodeToString(obj.toString().getBytes(), android.util.Base64.DEFAULT);
                 strData = URLEncoder.encode(strData, "UTF-8");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1105,10 +1106,10 @@ public class GameUtil {
      */
     public void killAllProcesses() {
         try {
-            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0
+            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS).edit()
                     .remove("runningGameId").commit();
-            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0
+            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS).edit()
                     .putBoolean("selfKill", true).commit();
 
@@ -1169,10 +1170,10 @@ public class GameUtil {
      */
     public void killThirdProcesses() {
         try {
-            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0
+            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS).edit()
                     .remove("runningGameId").commit();
-            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0
+            mContext.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS).edit()
                     .putBoolean("selfKill", true).commit();
 
@@ -1391,7 +1392,7 @@ public class GameUtil {
         String ver = null;
 
         SharedPreferences extractInfo = mContext.getSharedPreferences("excl_lb_extractInfo",
-                (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
         String oldResExtracted = extractInfo.getString("resExtracted", null);
         String oldComponents = extractInfo.getString("components", "");
@@ -1448,7 +1449,7 @@ public class GameUtil {
             try {
                 SharedPreferences extractInfo =
                         mContext.getSharedPreferences("excl_lb_extractInfo",
-                                (Build.VERSION.SDK_INT < 11) ? 0 : Context.MODE_MULTI_PROCESS);
+                                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
                 // The APK is the savePath of the config "3rd/config/<components>" under resExtracted.
                 PluginInfo info = VersionManager.parseLocalConfig(extractInfo.getString("resExtracted", "")

@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.os.Message;
+import android.view.View;
 
 final class ProgressAnimationRunnable implements Runnable {
 	final LBMain main;
@@ -29,7 +30,7 @@ final class ProgressAnimationRunnable implements Runnable {
 				}
 				if ((j != main.iCount)
 						&& (main.firstProgressBar != null)
-						&& (main.firstProgressBar.getVisibility() == 0)
+						&& (main.firstProgressBar.getVisibility() == View.VISIBLE)
 						&& (main.firstProgressBar.isShown())) {
 					j = main.iCount;
 					Message msg = main.handler.obtainMessage();

@@ -26,7 +26,7 @@ final class StartupThread extends Thread {
 				v.conveyGame("20000");
 				SharedPreferences prefs = main.getSharedPreferences(
 						"excl_lb_extractInfo",
-						Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
 								: Context.MODE_MULTI_PROCESS);
 				String resPath = prefs.getString("resExtracted", null);
 				String launchName = prefs.getString("components", null);
@@ -79,7 +79,7 @@ final class StartupThread extends Thread {
 				SharedPreferences updateInfoSPs = main
 						.getSharedPreferences(
 								"excl_lb_updateInfo",
-								Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+								Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
 										: Context.MODE_MULTI_PROCESS);
 				updateInfoSPs.getInt("version", -1);
 				updateInfoSPs.getInt("level", -1);

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -84,7 +85,7 @@ public final class VersionManager {
 			}
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			Log.d(tag, "getStatusCode=" + httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.d(tag, "querySpareDomain result:"+ strResult + ", response = " + httpResponse);
 				String data = "";
@@ -93,7 +94,7 @@ public final class VersionManager {
 					data = strResult;
 				}
 				if (data == null || data.length() == 0) {
-					SharedPreferences prefs = context.getSharedPreferences("excl_lb_domain", 0);
+					SharedPreferences prefs = context.getSharedPreferences("excl_lb_domain", Context.MODE_PRIVATE);
 					prefs.edit().putString("spareDomainOpen", "").commit();
 					return;
 				}
@@ -105,7 +106,7 @@ public final class VersionManager {
 				parser.setInput(input, "UTF-8");  
 				String query = null;
 				SharedPreferences prefs = context.getSharedPreferences("excl_lb_domain",
-						Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 					
 					switch (eventType) {
@@ -175,7 +176,7 @@ public final class VersionManager {
 			}
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			Log.d(tag, "getStatusCode=" + httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.d(tag, "queryUpdateInfo result:"+ strResult + ", response = " + httpResponse);
 				String data = "";
@@ -247,25 +248,25 @@ public final class VersionManager {
 					.append(";md5=").append(updateInfo.md5)
 					.append(";");
 				SharedPreferences prefs = context.getSharedPreferences("excl_lb_updateInfo",
-						Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 				prefs.edit().putString("updateInfoOpen", temp.toString()).commit();
 			}
 			SharedPreferences prefsPrompt = context.getSharedPreferences("excl_lb_prompt",
-					Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			String lastVersion = prefsPrompt.getString("lastSdkVersion", "");
 			Log.d(tag, "queryUpdateInfo lastVersion:" + lastVersion);
 			if (!lastVersion.equals(updateInfo.version)) {
 				if (updateInfo.type.equals("apk")) {
 					Log.d(tag, "queryUpdateInfo lastVersion:" + lastVersion + " updateInfo.version:" + updateInfo.version);
 					SharedPreferences prefs = context.getSharedPreferences("excl_lb_prompt",
-							Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					prefs.edit().putString("lastSdkVersion", updateInfo.version).commit();
 					prefs.edit().putBoolean("sdkUpdate", false).commit();
 				} 
 			}
 		} else {
 			SharedPreferences prefs = context.getSharedPreferences("excl_lb_updateInfo",
-					Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			prefs.edit().putString("updateInfoOpen", "").commit();
 		}
 		return updateInfoList;		
@@ -347,7 +348,7 @@ public final class VersionManager {
 		PluginInfo gDetail = null;	
 
 		SharedPreferences prefs = context.getSharedPreferences("excl_lb_updateInfo",
-				Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 		try {
 			final String spareDomain = GameUtil.getSpareDomain(util.getContext());
@@ -369,7 +370,7 @@ public final class VersionManager {
 			}
 			
 			SharedPreferences prefsExtract = context.getSharedPreferences("excl_lb_extractInfo",
-					Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			String temp = prefsExtract.getString("gid", null);
 			
 			int type = 1;
@@ -385,7 +386,7 @@ public final class VersionManager {
 			String resExtracted = null;
 			String components = null;
 			pfs = context.getSharedPreferences("excl_lb_extractInfo",
-					Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			resExtracted = pfs.getString("resExtracted", null);
 			components = pfs.getString("components", "");
 			String md5 = null;
@@ -421,7 +422,7 @@ public final class VersionManager {
 			}
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			Log.d(tag, "getStatusCode=" + httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
 				Log.d(tag, "queryDlList result:"+ strResult + ", response = " + httpResponse);
 				String data = "";
@@ -534,43 +535,43 @@ public final class VersionManager {
 									
 									savePath = target;
 									SharedPreferences p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putInt("spaceError", 0).commit();
 									p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putLong("size", 0).commit();
 									p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putString("forceUpdate", "").commit();									
 								} else {
 									Log.d(tag, "queryDlList space not enough");
 									SharedPreferences p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putInt("spaceError", 1).commit();
 									p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putLong("size", size).commit();									
 									p = context.getSharedPreferences("excl_lb_downloadError",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putString("forceUpdate", gfup).commit();									
 								}
 
 								SharedPreferences p = context.getSharedPreferences("excl_lb_prompt",
-										0);
+										Context.MODE_PRIVATE);
 								String lastGameVersion = p.getString("lastGameVersion", "");
 								if (!lastGameVersion.equals(gameVer)) {								
 									p = context.getSharedPreferences("excl_lb_prompt",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putString("lastGameVersion", gameVer).commit();									
 									p = context.getSharedPreferences("excl_lb_prompt",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putBoolean("spaceError", false).commit();									
 									p = context.getSharedPreferences("excl_lb_prompt",
-											0);
+											Context.MODE_PRIVATE);
 									p.edit().putBoolean("gameUpdate", false).commit();	
 									
 									p = context.getSharedPreferences("excl_lb_gameInfo",
-											Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+											Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 									p.edit().remove("startDownload").commit();												
 								}
 								
@@ -695,7 +696,7 @@ public final class VersionManager {
 									
 									if (temp == null || gameId.equals(temp)) {	
 										SharedPreferences pref = context.getSharedPreferences("excl_lb_updateInfo",
-												Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+												Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 										Editor edit = pref.edit();
 										edit.putInt("version", Integer.parseInt(gameVer));
 										edit.putInt("level", Integer.parseInt(level));
@@ -1229,7 +1230,7 @@ public final class VersionManager {
 										
 								SharedPreferences pfs1 = null;
 								pfs1 = context.getSharedPreferences("excl_lb_extractInfo",
-										Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+										Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					
 								String gid = pfs1.getString("gid", null);
 					
@@ -1281,7 +1282,7 @@ public final class VersionManager {
 
 	public final boolean isGameRunning(String gameId) {
 		SharedPreferences sp = context.getSharedPreferences("excl_lb_gameInfo",
-								Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+								Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String currentGameId = sp.getString("runningGameId", null);
 		boolean gameRunning = gameId != null && gameId.equals(currentGameId);
 		Log.d("VersionManager", "gameRunning gameId " + gameId + "=" + gameRunning + " currentGameId=" + currentGameId);
@@ -1336,7 +1337,7 @@ public final class VersionManager {
 						cfgFiles[j].delete();
 						SharedPreferences pfs1 = null;
 						pfs1 = context.getSharedPreferences("excl_lb_extractInfo",
-								Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+								Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					
 						String gid = pfs1.getString("gid", null);					
 						if (gid == null || gDetail.gameId.equals(gid)) {
@@ -1408,7 +1409,7 @@ public final class VersionManager {
 		String resExtracted = null;
 		String components = null;
 		pfs = context.getSharedPreferences("excl_lb_extractInfo",
-				Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		resExtracted = pfs.getString("resExtracted", null);
 		components = pfs.getString("components", null);
 		
@@ -1430,7 +1431,7 @@ public final class VersionManager {
 				return uid;
 			}
 			SharedPreferences prefs = context.getSharedPreferences("excl_lb_userInfo",
-					Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			uid = prefs.getString("uid", null);		
 			if (uid != null) {
 				return uid;
@@ -1456,7 +1457,7 @@ public final class VersionManager {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				
 				Log.d("VersionManager", "genUser=" + httpResponse.getStatusLine().getStatusCode());
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					
 					String data = "";
