@@ -121,9 +121,9 @@ public class BGService extends Service implements TaskCallback {
 	@Override
 	public void onCreate() {
 		this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		HandlerThread localHandlerThread = new HandlerThread("BGService");
-		localHandlerThread.start();
-		this.looper = localHandlerThread.getLooper();
+		HandlerThread handlerThread = new HandlerThread("BGService");
+		handlerThread.start();
+		this.looper = handlerThread.getLooper();
 		this.handler = new BgServiceHandler(this, this.looper);
 		this.context = getApplicationContext();
 		VersionManager.getInstance().setContext(this.context);
@@ -165,11 +165,9 @@ public class BGService extends Service implements TaskCallback {
 		Log.d("BGService", "onStartCommand action=" + action);
 		this.sendBroadcast(new Intent(pn + ".action.bindreq"));
 		if (intent.getAction().equals("com.galtenor.open.action.gameverchk")) {
-			final int i = 1;
-			dispatchMessage(i, startId, intent);
+			dispatchMessage(1, startId, intent);
 		} else if (intent.getAction().equals("com.galtenor.open.action.apkverchk")) {
-			final int i = 2;
-			dispatchMessage(i, startId, intent);
+			dispatchMessage(2, startId, intent);
 		}else if(intent.getAction().equals("com.galtenor.open.action.dmchk")){
 			//Download Manager
 			dispatchMessage(5, startId, intent);

@@ -343,7 +343,6 @@ public class DownloadComponentService extends ServiceBase {
 		Log.d("DownloadComponentService", "pendingMap.size="
 				+ pendingMap.size());
 		synchronized (pendingMap) {
-			VersionManager.getInstance();
 			boolean mobile = service.isMobileNetwork();
 			PluginInfo next = null;
 			Iterator iterator = pendingMap.entrySet().iterator();

@@ -58,9 +58,7 @@ final class DownloadTask implements Runnable {
     @Override
     public final void run() {
         try {
-            DownloadComponentService mService = service;
-            TaskCallback taskCallback = mService.callback;
-            taskCallback.addTask(this);
+            service.callback.addTask(this);
 
             String cfgPath = filePath.substring(0,
                     filePath.indexOf("jar/"))
@@ -109,7 +107,6 @@ final class DownloadTask implements Runnable {
                     DownloadComponentService.downloadMap.remove(gameId);
                     int mapSize = DownloadComponentService.downloadMap.size();
                     if (mapSize == 0) {
-                        DownloadComponentService svc = service;
                         DownloadComponentService.releaseWakeLock();
                     }
                 }
@@ -119,11 +116,10 @@ final class DownloadTask implements Runnable {
                 return;
             }
 
-            filePath.substring(0, filePath.lastIndexOf("/"));
-            String packageName = mService.baseContext.getPackageName();
+            String packageName = service.baseContext.getPackageName();
             String newFilePath = filePath;
 
-            mService.publishProgress(gameId, 95, sourceVersion, targetVersion, libName);
+            service.publishProgress(gameId, 95, sourceVersion, targetVersion, libName);
 
             String computedMd5 = GameUtil.getIntance().computeFileMd5(filePath);
 
@@ -139,15 +135,15 @@ final class DownloadTask implements Runnable {
                 File cfgFile = new File(cfgPath);
                 cfgFile.delete();
 
-                int md5MismatchResId = mService.baseContext.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
-                mService.publishError(gameId, mService.baseContext.getResources().getString(md5MismatchResId));
+                int md5MismatchResId = service.baseContext.getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
+                service.publishError(gameId, service.baseContext.getResources().getString(md5MismatchResId));
                 return;
             }
 
             if (isPatch) {
                 List<String> searchDirs = new ArrayList<String>();
                 searchDirs.add("/data/data/"
-                        + mService.baseContext.getPackageName()
+                        + service.baseContext.getPackageName()
                         + "/game_res/3rd/jar/");
 
                 if (gameUtil.hasExternalStorage()) {
@@ -155,7 +151,7 @@ final class DownloadTask implements Runnable {
                             .getExternalStorageDirectory()
                             .toString()
                             + "/."
-                            + mService.baseContext.getPackageName()
+                            + service.baseContext.getPackageName()
                             + "/game_res/3rd/jar/");
                 }
 
@@ -192,7 +188,7 @@ final class DownloadTask implements Runnable {
                                 SharedPreferences.Editor prefsEditorLocal;
                                 if (packageInfoLocal != null
                                         && packageInfoLocal.versionName != null) {
-                                    prefsLocal = mService
+                                    prefsLocal = service
                                             .getSharedPreferences(
                                                     "excl_lb_gameInfo",
                                                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -206,7 +202,7 @@ final class DownloadTask implements Runnable {
                                     prefsEditorLocal
                                             .commit();
                                 }
-                                prefsLocal = mService
+                                prefsLocal = service
                                         .getSharedPreferences(
                                                 "excl_lb_updateInfo",
                                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -219,7 +215,7 @@ final class DownloadTask implements Runnable {
                                         .remove("level");
                                 prefsEditorLocal.commit();
                                 if (!registry.isGameRunning(gameId)) {
-                                    prefsLocal = mService
+                                    prefsLocal = service
                                             .getSharedPreferences(
                                                     "excl_lb_extractInfo",
                                                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -266,7 +262,7 @@ final class DownloadTask implements Runnable {
                                                 .commit();
                                     }
                                 }
-                                mService.publishProgress(
+                                service.publishProgress(
                                         gameId,
                                         100,
                                         sourceVersion,
@@ -283,7 +279,7 @@ final class DownloadTask implements Runnable {
                     // fall back to the installed package as the patch base
                     String origFilePath;
                     if (patchedFilePath == null) {
-                        origFilePath = mService.baseContext.getApplicationContext()
+                        origFilePath = service.baseContext.getApplicationContext()
                                 .getPackageResourcePath();
                         String md5 = gameUtil.computeFileMd5(origFilePath);
                         Log.d("DownloadComponentService",
@@ -304,9 +300,9 @@ final class DownloadTask implements Runnable {
                                 "orig file for patch "
                                         + filePath
                                         + " missing or md5 mismatch");
-                        int originalFileMd5ResId = mService.baseContext.getResources()
+                        int originalFileMd5ResId = service.baseContext.getResources()
                                 .getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
-                        mService.publishError(gameId, mService.baseContext.getResources().getString(originalFileMd5ResId));
+                        service.publishError(gameId, service.baseContext.getResources().getString(originalFileMd5ResId));
 
                         File oldFile = new File(filePath);
                         oldFile.delete();
@@ -326,12 +322,12 @@ final class DownloadTask implements Runnable {
                     if (targetDir == null) {
                         Log.d("DownloadComponentService",
                                 "space not enough for generating new apk file");
-                        int spaceNotEnoughResId = mService.baseContext.getResources()
+                        int spaceNotEnoughResId = service.baseContext.getResources()
                                 .getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string", packageName);
-                        mService.publishError(gameId, mService.baseContext.getResources().getString(spaceNotEnoughResId));
+                        service.publishError(gameId, service.baseContext.getResources().getString(spaceNotEnoughResId));
                         return;
                     }
-                    mService.publishProgress(gameId,
+                    service.publishProgress(gameId,
                             99, sourceVersion,
                             targetVersion, libName);
                     Log.d("DownloadComponentService",
@@ -350,7 +346,7 @@ final class DownloadTask implements Runnable {
                     File newFile = new File(newFilePath);
                     newFile.getParentFile().mkdirs();
                     newFile.delete();
-                    if (!mService
+                    if (!service
                             .upgradeByPatch(
                                     origFilePath,
                                     newFilePath,
@@ -360,15 +356,15 @@ final class DownloadTask implements Runnable {
                                     0)) {
                         Log.d("DownloadComponentService",
                                 "apply patch failed");
-                        int newFileResId = mService.baseContext
+                        int newFileResId = service.baseContext
                                 .getResources()
                                 .getIdentifier(
                                         "lebian_apply_patch_failed",
                                         "string",
                                         packageName);
-                        mService.publishError(
+                        service.publishError(
                                 gameId,
-                                mService.baseContext
+                                service.baseContext
                                         .getResources()
                                         .getString(
                                                 newFileResId));
@@ -385,14 +381,14 @@ final class DownloadTask implements Runnable {
                     patchedFile.delete();
                     File cfgFile = new File(cfgPath);
                     cfgFile.delete();
-                    int newFileResId = mService.baseContext
+                    int newFileResId = service.baseContext
                             .getResources()
                             .getIdentifier("lebian_new_file_md5_mismatch",
                                     "string",
                                     packageName);
-                    mService.publishError(
+                    service.publishError(
                             gameId,
-                            mService.baseContext
+                            service.baseContext
                                     .getResources()
                                     .getString(
                                             newFileResId));
@@ -404,13 +400,13 @@ final class DownloadTask implements Runnable {
                 Log.d("DownloadComponentService",
                         "dexopting...");
                 String pluginDir = "/data/data/"
-                        + mService.baseContext.getPackageName()
+                        + service.baseContext.getPackageName()
                         + "/gameplugins/"
                         + libName;
                 String libDir = pluginDir + "/lib";
                 new File(libDir).mkdirs();
                 GameSdk.getInstance().doDexOpt(newFilePath, pluginDir, libDir);
-                SharedPreferences prefsCrash = mService.getSharedPreferences(
+                SharedPreferences prefsCrash = service.getSharedPreferences(
                         "excl_lb_crash",
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                 : Context.MODE_MULTI_PROCESS);
@@ -419,14 +415,13 @@ final class DownloadTask implements Runnable {
                 prefsEditorCrash.commit();
             } else {
                 // game is running: schedule a later background check
-                if (!registry.isPackageForeground(mService.baseContext.getPackageName())) {
-                    mService.failCount = mService.failCount + 1;
+                if (!registry.isPackageForeground(service.baseContext.getPackageName())) {
+                    service.failCount = service.failCount + 1;
                 }
-                Log.d("DownloadComponentService", "bgCheck=" + mService.failCount);
-                mService.handler.removeCallbacks(mService.checkRunnable);
-                TaskCallback taskCallback1 = mService.callback;
-                taskCallback1.addTaskWithPriority(mService, 1);
-                mService.handler.postDelayed(mService.checkRunnable, 300000L);
+                Log.d("DownloadComponentService", "bgCheck=" + service.failCount);
+                service.handler.removeCallbacks(service.checkRunnable);
+                service.callback.addTaskWithPriority(service, 1);
+                service.handler.postDelayed(service.checkRunnable, 300000L);
             }
 
             String updatedCfgPath = cfgPath.replace("/downloading/", "/config/");
@@ -434,7 +429,7 @@ final class DownloadTask implements Runnable {
             if (isPatch) {
                 new File(filePath).delete();
                 download_down = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".jar";
-                updatedCfgPath = new String(newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".cfg");
+                updatedCfgPath = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".cfg";
                 updatedCfgPath = updatedCfgPath.replace("/jar/", "/config/");
                 if (registry.isGameRunning(gameId)) {
                     // stage files under 3rd/ready/ while the game runs
@@ -447,7 +442,7 @@ final class DownloadTask implements Runnable {
                     String dexPath;
                     String renamedDexPath;
                     String jarCloseDir = "/data/data/"
-                            + mService.baseContext
+                            + service.baseContext
                             .getPackageName()
                             + "/gameplugins/"
                             + libName;
@@ -476,8 +471,8 @@ final class DownloadTask implements Runnable {
                 Log.d("DownloadComponentService", "rename from " + newFilePath + " to " + download_down);
                 if (!new File(download_down).exists()) {
                     Log.d("DownloadComponentService", "rename from " + download_down + " to " + download_down + "failed");
-                    int download_jar_resId = mService.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    mService.publishError(gameId, mService.baseContext.getResources().getString(download_jar_resId));
+                    int download_jar_resId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    service.publishError(gameId, service.baseContext.getResources().getString(download_jar_resId));
                     return;
                 }
             } else {
@@ -492,7 +487,7 @@ final class DownloadTask implements Runnable {
                     gameUtil.killThirdProcesses();
                     String dexPath;
                     String renamedDexPath;
-                    String jarCloseDir = "/data/data/" + mService.baseContext.getPackageName() + "/gameplugins/" + libName;
+                    String jarCloseDir = "/data/data/" + service.baseContext.getPackageName() + "/gameplugins/" + libName;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".odex";
                         renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".odex";
@@ -510,25 +505,22 @@ final class DownloadTask implements Runnable {
                 new File(filePath).renameTo(new File(download_down));
                 if (!new File(download_down).exists()) {
                     Log.d("DownloadComponentService", "rename from " + filePath + " to " + download_down + " failed");
-                    int download_down_resId = mService.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    mService.publishError(gameId, mService.baseContext.getResources().getString(download_down_resId));
+                    int download_down_resId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    service.publishError(gameId, service.baseContext.getResources().getString(download_down_resId));
                     return;
                 }
             }
             if (isPatch && !filePath.startsWith(download_down.substring(0, download_down.indexOf('/', 1)))) {
                 Log.d("DownloadComponentService", "target changed");
-                VersionManager registry1 = registry;
                 PluginInfo info = VersionManager.parseLocalConfig(cfgPath);
                 info.savePath = download_down.substring(0, download_down.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
-                VersionManager registry2 = registry;
                 VersionManager.writeConfigFile(cfgPath, info, true);
             }
-            DownloadComponentService svc10 = mService;
             DownloadComponentService.updateCfgFile(cfgPath, updatedCfgPath);
             Log.d("DownloadComponentService",
                     "targetPath=" + download_down);
             if (!registry.isGameRunning(gameId)) {
-                SharedPreferences prefs = mService
+                SharedPreferences prefs = service
                         .getSharedPreferences(
                                 "excl_lb_extractInfo",
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -565,9 +557,9 @@ final class DownloadTask implements Runnable {
             }
             if (!registry.isGameRunning(gameId)) {
                 String devBasePath = Environment.getExternalStorageDirectory().toString() + "/."
-                        + mService.baseContext.getPackageName();
+                        + service.baseContext.getPackageName();
                 String newDirPath = "/data/data/"
-                        + mService.baseContext.getPackageName();
+                        + service.baseContext.getPackageName();
 
                 // clean up the copy on the other storage location
                 String oldVersionDir;
@@ -581,7 +573,7 @@ final class DownloadTask implements Runnable {
             }
             PackageInfo download_info = gameUtil.getPackageInfo(download_down);
             if (download_info != null && download_info.versionName != null) {
-                SharedPreferences prefs_ = mService
+                SharedPreferences prefs_ = service
                         .getSharedPreferences(
                                 "excl_lb_gameInfo",
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -593,7 +585,7 @@ final class DownloadTask implements Runnable {
                                 download_info.versionName);
                 editor_.commit();
             }
-            SharedPreferences prefs = mService
+            SharedPreferences prefs = service
                     .getSharedPreferences(
                             "excl_lb_updateInfo",
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -602,14 +594,14 @@ final class DownloadTask implements Runnable {
             editor.remove("version");
             editor.remove("level");
             editor.commit();
-            mService.publishProgress(gameId, 100, sourceVersion, targetVersion, libName);
+            service.publishProgress(gameId, 100, sourceVersion, targetVersion, libName);
 
             int verCode = gameUtil
                     .getVerCodeFromApk(download_down);
             Map t = new HashMap();
             t.put("pkg", libName);
             t.put("cpmeta", gameUtil.getClientChId());
-            DownloadComponentService.reportDownloadSuccess(mService, verCode,
+            DownloadComponentService.reportDownloadSuccess(service, verCode,
                     isPatch ? newMd5 : expectedMd5,
                     hasPatch, t);
         } catch (Exception e) {
@@ -637,13 +629,11 @@ final class DownloadTask implements Runnable {
                 DownloadComponentService.downloadMap.remove(gameId);
                 if (DownloadComponentService.downloadMap
                         .size() == 0) {
-                    DownloadComponentService svc = service;
                     DownloadComponentService.releaseWakeLock();
                 }
             }
             service.clearDownloadStatus();
-            TaskCallback taskCallback = service.callback;
-            taskCallback.removeTask(this);
+            service.callback.removeTask(this);
         }
     }
 }

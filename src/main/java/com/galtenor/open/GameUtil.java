@@ -510,8 +510,7 @@ public class GameUtil {
                 }
                 if (zipEntry.isDirectory()) {
                     // 如果是一个目录，在目标目录中创建它
-                    File file = entryFile;
-                    file.mkdir();
+                    entryFile.mkdir();
                 } else {
                     Log.d("upZipFile", "ze.getName() = " + zipEntry.getName());
 
@@ -1077,17 +1076,16 @@ public class GameUtil {
      * 500000 gives "488MB"; 3800000 gives "3.62GB". A read failure leaves 0 and returns "0KB".
      */
     public String getTotalMemory() {
-        String str1 = "/proc/meminfo";
         long totalMemorySize = 0;
 
         try {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            totalMemorySize = Long.valueOf((localBufferedReader.readLine().split("\\s+"))[1])
+            FileReader fr = new FileReader("/proc/meminfo");
+            BufferedReader bufferedReader = new BufferedReader(fr, 8192);
+            totalMemorySize = Long.valueOf((bufferedReader.readLine().split("\\s+"))[1])
                     .longValue();
 
-            localBufferedReader.close();
-        } catch (Exception localIOException) {
+            bufferedReader.close();
+        } catch (Exception e) {
         }
 
         if (totalMemorySize < 1024) {
@@ -1096,7 +1094,7 @@ public class GameUtil {
             return String.valueOf(totalMemorySize / 1024) + "MB";
         } else {
             return String.format(Locale.ENGLISH, "%.2fGB",
-                    (Float) (((float) totalMemorySize) / 1024.0f / 1024.0f));
+                    ((float) totalMemorySize) / 1024.0f / 1024.0f);
         }
     }
 
@@ -1481,8 +1479,8 @@ public class GameUtil {
 
                 pkid = bufferedReader.readLine();
                 bufferedReader.close();
-            } catch (Exception igore) {
-                Log.d(TAG, "getPkId:" + igore);
+            } catch (Exception e) {
+                Log.d(TAG, "getPkId:" + e);
             }
         }
 

@@ -22,8 +22,7 @@ final class StartupThread extends Thread {
 	public final void run() {
 		synchronized (GameUtil.extractSync) {
 			try {
-				VersionManager v = client;
-				v.conveyGame("20000");
+				client.conveyGame("20000");
 				SharedPreferences prefs = main.getSharedPreferences(
 						"excl_lb_extractInfo",
 						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -59,9 +58,6 @@ final class StartupThread extends Thread {
 								.append("game_res/");
 						resPath = buffer.toString();
 						try {
-							String absLocalConfig = resPath + "3rd/config/"
-									+ launchName;
-
 							String filename = detail.savePath
 									.substring(detail.savePath
 											.lastIndexOf('/') + 1);
@@ -76,13 +72,6 @@ final class StartupThread extends Thread {
 				}
 
 				SdkInitializer.initialize();
-				SharedPreferences updateInfoSPs = main
-						.getSharedPreferences(
-								"excl_lb_updateInfo",
-								Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
-										: Context.MODE_MULTI_PROCESS);
-				updateInfoSPs.getInt("version", -1);
-				updateInfoSPs.getInt("level", -1);
 				if (detail == null) {
 					Log.d("KXQP", "start mainActivity");
 					main.checkHome();

@@ -135,7 +135,6 @@ public final class VersionManager {
 	}
 	
 	public final List queryUpdateInfo(HttpParams httpParams) {
-		String tag = "VersionManager";
 		Log.d(tag, "queryUpdateInfo entered");
 		List updateInfoList = new ArrayList();
 		UpdateInfo updateInfo = null;
@@ -606,8 +605,7 @@ public final class VersionManager {
 										String md5Valid = null;
 										while (it.hasNext()) {
 											Map.Entry<String, PluginInfo> entry = (Map.Entry)it.next();
-											String key = (String)entry.getKey();
-											PluginInfo value = (PluginInfo)entry.getValue();
+											PluginInfo value = entry.getValue();
 		
 											if (value != null && value.savePath != null)
 											{

@@ -161,7 +161,6 @@ public class UnityPlayerNativeActivity extends NativeActivity implements Control
 		try {
 			String pkName = this.getPackageName();
 			String versionName = this.getPackageManager().getPackageInfo(pkName, 0).versionName;
-			int versionCode = this.getPackageManager().getPackageInfo(pkName, 0).versionCode;
 			appInfo = String.format("Version %s", versionName);
 		} catch (Exception e) {
 		}
