@@ -51,9 +51,9 @@ public class DownloadComponentService extends ServiceBase {
 	static PowerManager.WakeLock wakeLock = null;
 
 	public DownloadComponentService(TaskCallback callbackInterface,
-			Context paramContext) {
-		super(paramContext);
-		context = paramContext;
+			Context context) {
+		super(context);
+		this.context = context;
 		callback = callbackInterface;
 	}
 
@@ -64,12 +64,12 @@ public class DownloadComponentService extends ServiceBase {
 	Handler handler = new DownloadHandler(this);
 
 	final void reportDownloadResult(int action, int result, String md5,
-			boolean patch) {
-		sendStatistics(action, result, md5, patch, null);
+			boolean auto) {
+		sendStatistics(action, result, md5, auto, null);
 	}
 
 	private void sendStatistics(int action, int result, String md5,
-			boolean patch, Map map) {
+			boolean auto, Map map) {
 		try {
 			VersionManager vm = VersionManager.getInstance();
 
@@ -90,7 +90,7 @@ public class DownloadComponentService extends ServiceBase {
 				jsonObject.put("uid", userid);
 			}
 			if (action == 2) {
-				jsonObject.put("auto", patch);
+				jsonObject.put("auto", auto);
 				jsonObject.put("gver", result);
 				if (map != null) {
 					jsonObject.put("pkg", map.get("pkg"));
@@ -137,7 +137,7 @@ public class DownloadComponentService extends ServiceBase {
 
 	static void downloadFile(DownloadComponentService service, String urlPath,
 			String filePath, String gameId, String version, String level,
-			boolean report, String gameLib, String md5) {
+			boolean auto, String gameLib, String md5) {
 		try {
 			byte[] buffer = new byte[1024];
 			int downloaded = 0;
@@ -188,7 +188,7 @@ public class DownloadComponentService extends ServiceBase {
 							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
 									: Context.MODE_MULTI_PROCESS).edit()
 							.putBoolean("startDownload", true).commit();
-					service.reportDownloadResult(1, 0, md5, report);
+					service.reportDownloadResult(1, 0, md5, auto);
 				}
 				int lastProgress = 0;
 				int length;
@@ -204,13 +204,13 @@ public class DownloadComponentService extends ServiceBase {
 					int progress = (int) ((float) downloaded / total * 100.0F * 0.9F);
 					if (progress != lastProgress) {
 						if (lastProgress < 80 && progress >= 80) {
-							service.reportDownloadResult(3, 80, md5, report);
+							service.reportDownloadResult(3, 80, md5, auto);
 						} else if (lastProgress < 60 && progress >= 60) {
-							service.reportDownloadResult(3, 60, md5, report);
+							service.reportDownloadResult(3, 60, md5, auto);
 						} else if (lastProgress < 40 && progress >= 40) {
-							service.reportDownloadResult(3, 40, md5, report);
+							service.reportDownloadResult(3, 40, md5, auto);
 						} else if (lastProgress < 20 && progress >= 20) {
-							service.reportDownloadResult(3, 20, md5, report);
+							service.reportDownloadResult(3, 20, md5, auto);
 						}
 						service.publishProgress(gameId, progress, version, level,
 								gameLib);
@@ -299,8 +299,8 @@ public class DownloadComponentService extends ServiceBase {
 		}
 	}
 
-	static boolean hasFlag(int paramInt) {
-		return (paramInt & 4) != 0;
+	static boolean hasFlag(int flag) {
+		return (flag & 4) != 0;
 	}
 
 	static void releaseWakeLock() {
@@ -598,11 +598,11 @@ public class DownloadComponentService extends ServiceBase {
 		String version = intent.getStringExtra("version");
 		String level = intent.getStringExtra("level");
 		String forceUpdate = intent.getStringExtra("forceUpdate");
-		int clientheight = intent.getIntExtra("flag", 0);
+		int flag = intent.getIntExtra("flag", 0);
 		boolean autoDownload = intent.getBooleanExtra("autodl", false);
 		boolean check = intent.getBooleanExtra("check", false);
 
-		boolean report = !hasFlag(clientheight);
+		boolean wifiOnly = !hasFlag(flag);
 		if (!downloadCanceled)
 			downloadCanceled = intent.getBooleanExtra("canceldownloading",
 					false);
@@ -628,7 +628,7 @@ public class DownloadComponentService extends ServiceBase {
 							PluginInfo info = (PluginInfo) downloadMap
 									.get(gameId);
 							info.adl = autoDownload;
-							info.flag = clientheight;
+							info.flag = flag;
 						}
 						if (!check) {
 							synchronized (errorGameIds) {
@@ -654,7 +654,7 @@ public class DownloadComponentService extends ServiceBase {
 					PluginInfo info = new PluginInfo(gameId, gameLib, gameName,
 							urlPath, savePath, null, 0L, version, level,
 							"1", forceUpdate, patch, oldMd5, nMd5, destMd5,
-							autoDownload, clientheight);
+							autoDownload, flag);
 					downloadMap.put(gameId, info);
 					Log.d("DownloadComponentService", "put into downloadMap "
 							+ gameId);
@@ -672,7 +672,7 @@ public class DownloadComponentService extends ServiceBase {
 				clearDownloadStatus();
 				Thread thread = new Thread(new DownloadTask(
 						DownloadComponentService.this, savePath, gameLib,
-						report, urlPath, gameId, version, level, autoDownload,
+						wifiOnly, urlPath, gameId, version, level, autoDownload,
 						patch, nMd5, destMd5, instance, oldMd5, vm));
 				thread.start();
 			} else {

@@ -20,39 +20,39 @@ final class DownloadTask implements Runnable {
     final DownloadComponentService service;
     final String filePath;
     final String libName;
-    final boolean preferOffline;
+    final boolean wifiOnly;
     final String downloadUrl;
     final String gameId;
-    final String sourceVersion;
-    final String targetVersion;
-    final boolean hasPatch;
+    final String version;
+    final String level;
+    final boolean autoDownload;
     final boolean isPatch;
     final String newMd5;
     final String expectedMd5;
     final GameUtil gameUtil;
     final String oldMd5;
-    final VersionManager registry;
+    final VersionManager vm;
 
     DownloadTask(DownloadComponentService service, String filePath, String libName,
-                 boolean preferOffline, String downloadUrl, String gameId,
-                 String sourceVersion, String targetVersion, boolean hasPatch,
+                 boolean wifiOnly, String downloadUrl, String gameId,
+                 String version, String level, boolean autoDownload,
                  boolean isPatch, String newMd5, String expectedMd5,
-                 GameUtil gameUtil, String oldMd5, VersionManager registry) {
+                 GameUtil gameUtil, String oldMd5, VersionManager vm) {
         this.service = service;
         this.filePath = filePath;
         this.libName = libName;
-        this.preferOffline = preferOffline;
+        this.wifiOnly = wifiOnly;
         this.downloadUrl = downloadUrl;
         this.gameId = gameId;
-        this.sourceVersion = sourceVersion;
-        this.targetVersion = targetVersion;
-        this.hasPatch = hasPatch;
+        this.version = version;
+        this.level = level;
+        this.autoDownload = autoDownload;
         this.isPatch = isPatch;
         this.newMd5 = newMd5;
         this.expectedMd5 = expectedMd5;
         this.gameUtil = gameUtil;
         this.oldMd5 = oldMd5;
-        this.registry = registry;
+        this.vm = vm;
     }
 
     @Override
@@ -73,13 +73,13 @@ final class DownloadTask implements Runnable {
                         Log.e("DownloadComponentService",
                                 "try download " + libName + " ("
                                         + nextAttempt + ")");
-                        if (preferOffline
+                        if (wifiOnly
                                 && service.isMobileNetwork()) {
                             nextAttempt = 6;
                         } else {
                             DownloadComponentService.downloadFile(service, downloadUrl, filePath,
-                                    gameId, sourceVersion,
-                                    targetVersion, hasPatch,
+                                    gameId, version,
+                                    level, autoDownload,
                                     libName,
                                     isPatch ? newMd5
                                             : expectedMd5);
@@ -119,7 +119,7 @@ final class DownloadTask implements Runnable {
             String packageName = service.baseContext.getPackageName();
             String newFilePath = filePath;
 
-            service.publishProgress(gameId, 95, sourceVersion, targetVersion, libName);
+            service.publishProgress(gameId, 95, version, level, libName);
 
             String computedMd5 = GameUtil.getIntance().computeFileMd5(filePath);
 
@@ -214,7 +214,7 @@ final class DownloadTask implements Runnable {
                                 prefsEditorLocal
                                         .remove("level");
                                 prefsEditorLocal.commit();
-                                if (!registry.isGameRunning(gameId)) {
+                                if (!vm.isGameRunning(gameId)) {
                                     prefsLocal = service
                                             .getSharedPreferences(
                                                     "excl_lb_extractInfo",
@@ -232,13 +232,13 @@ final class DownloadTask implements Runnable {
                                                     + libName
                                                     + ", targetPath="
                                                     + newFilePath);
-                                    String target1 = prefsLocal
+                                    String gid = prefsLocal
                                             .getString(
                                                     "gid",
                                                     null);
-                                    if (target1 == null
+                                    if (gid == null
                                             || gameId
-                                            .equals(target1)) {
+                                            .equals(gid)) {
                                         prefsEditorLocal = prefsLocal
                                                 .edit();
                                         prefsEditorLocal
@@ -265,8 +265,8 @@ final class DownloadTask implements Runnable {
                                 service.publishProgress(
                                         gameId,
                                         100,
-                                        sourceVersion,
-                                        targetVersion,
+                                        version,
+                                        level,
                                         libName);
                                 return;
                             }
@@ -310,7 +310,7 @@ final class DownloadTask implements Runnable {
                         oldCfg.delete();
                         return;
                     }
-                    String targetDir = registry
+                    String targetDir = vm
                             .getSavePath(new File(origFilePath)
                                     .length()
                                     + new File(
@@ -328,8 +328,8 @@ final class DownloadTask implements Runnable {
                         return;
                     }
                     service.publishProgress(gameId,
-                            99, sourceVersion,
-                            targetVersion, libName);
+                            99, version,
+                            level, libName);
                     Log.d("DownloadComponentService",
                             "applying patch gameId="
                                     + gameId);
@@ -396,7 +396,7 @@ final class DownloadTask implements Runnable {
                 }
             }
 
-            if (!registry.isGameRunning(gameId)) {
+            if (!vm.isGameRunning(gameId)) {
                 Log.d("DownloadComponentService",
                         "dexopting...");
                 String pluginDir = "/data/data/"
@@ -415,7 +415,7 @@ final class DownloadTask implements Runnable {
                 prefsEditorCrash.commit();
             } else {
                 // game is running: schedule a later background check
-                if (!registry.isPackageForeground(service.baseContext.getPackageName())) {
+                if (!vm.isPackageForeground(service.baseContext.getPackageName())) {
                     service.failCount = service.failCount + 1;
                 }
                 Log.d("DownloadComponentService", "bgCheck=" + service.failCount);
@@ -425,101 +425,101 @@ final class DownloadTask implements Runnable {
             }
 
             String updatedCfgPath = cfgPath.replace("/downloading/", "/config/");
-            String download_down;
+            String targetPath;
             if (isPatch) {
                 new File(filePath).delete();
-                download_down = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".jar";
+                targetPath = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".jar";
                 updatedCfgPath = newFilePath.substring(0, newFilePath.lastIndexOf("_")) + ".cfg";
                 updatedCfgPath = updatedCfgPath.replace("/jar/", "/config/");
-                if (registry.isGameRunning(gameId)) {
+                if (vm.isGameRunning(gameId)) {
                     // stage files under 3rd/ready/ while the game runs
-                    download_down = download_down.replace("/3rd/", "/3rd/ready/");
+                    targetPath = targetPath.replace("/3rd/", "/3rd/ready/");
                     updatedCfgPath = updatedCfgPath.replace("/3rd/", "/3rd/ready/");
-                    new File(download_down).getParentFile().mkdirs();
+                    new File(targetPath).getParentFile().mkdirs();
                     new File(updatedCfgPath).getParentFile().mkdirs();
                 } else {
                     gameUtil.killThirdProcesses();
                     String dexPath;
                     String renamedDexPath;
-                    String jarCloseDir = "/data/data/"
+                    String pluginDir = "/data/data/"
                             + service.baseContext
                             .getPackageName()
                             + "/gameplugins/"
                             + libName;
-                    String hdjarName = newFilePath.substring(newFilePath
+                    String newJarName = newFilePath.substring(newFilePath
                             .lastIndexOf("/"), newFilePath
                             .lastIndexOf(".jar") + 4);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        dexPath = jarCloseDir + hdjarName + ".odex";
-                        String hdtempName = download_down.substring(download_down
-                                .lastIndexOf("/"), download_down
+                        dexPath = pluginDir + newJarName + ".odex";
+                        String targetName = targetPath.substring(targetPath
+                                .lastIndexOf("/"), targetPath
                                 .lastIndexOf(".jar"));
-                        renamedDexPath = jarCloseDir + hdtempName + ".odex";
+                        renamedDexPath = pluginDir + targetName + ".odex";
                     } else {
-                        dexPath = jarCloseDir + hdjarName + ".dex";
-                        String hdtempName = download_down.substring(download_down
-                                .lastIndexOf("/"), download_down
+                        dexPath = pluginDir + newJarName + ".dex";
+                        String targetName = targetPath.substring(targetPath
+                                .lastIndexOf("/"), targetPath
                                 .lastIndexOf(".jar"));
-                        renamedDexPath = jarCloseDir + hdtempName + ".dex";
+                        renamedDexPath = pluginDir + targetName + ".dex";
                     }
                     File dexFile = new File(dexPath);
-                    if (dexFile.exists() && download_down.endsWith(".jar")) {
+                    if (dexFile.exists() && targetPath.endsWith(".jar")) {
                         dexFile.renameTo(new File(renamedDexPath));
                     }
                 }
-                new File(newFilePath).renameTo(new File(download_down));
-                Log.d("DownloadComponentService", "rename from " + newFilePath + " to " + download_down);
-                if (!new File(download_down).exists()) {
-                    Log.d("DownloadComponentService", "rename from " + download_down + " to " + download_down + "failed");
-                    int download_jar_resId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    service.publishError(gameId, service.baseContext.getResources().getString(download_jar_resId));
+                new File(newFilePath).renameTo(new File(targetPath));
+                Log.d("DownloadComponentService", "rename from " + newFilePath + " to " + targetPath);
+                if (!new File(targetPath).exists()) {
+                    Log.d("DownloadComponentService", "rename from " + targetPath + " to " + targetPath + "failed");
+                    int renameFailedResId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    service.publishError(gameId, service.baseContext.getResources().getString(renameFailedResId));
                     return;
                 }
             } else {
-                download_down = filePath.substring(0,
+                targetPath = filePath.substring(0,
                         filePath.lastIndexOf("."));
-                if (registry.isGameRunning(gameId)) {
-                    download_down = download_down.replace("/3rd/", "/3rd/ready/");
+                if (vm.isGameRunning(gameId)) {
+                    targetPath = targetPath.replace("/3rd/", "/3rd/ready/");
                     updatedCfgPath = updatedCfgPath.replace("/3rd/", "/3rd/ready/");
-                    new File(download_down).getParentFile().mkdirs();
+                    new File(targetPath).getParentFile().mkdirs();
                     new File(updatedCfgPath).getParentFile().mkdirs();
                 } else {
                     gameUtil.killThirdProcesses();
                     String dexPath;
                     String renamedDexPath;
-                    String jarCloseDir = "/data/data/" + service.baseContext.getPackageName() + "/gameplugins/" + libName;
+                    String pluginDir = "/data/data/" + service.baseContext.getPackageName() + "/gameplugins/" + libName;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".odex";
-                        renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".odex";
+                        dexPath = pluginDir + targetPath.substring(targetPath.lastIndexOf("/")) + ".odex";
+                        renamedDexPath = pluginDir + targetPath.substring(targetPath.lastIndexOf("/"), targetPath.lastIndexOf(".jar")) + ".odex";
                     } else {
-                        dexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/")) + ".dex";
-                        renamedDexPath = jarCloseDir + download_down.substring(download_down.lastIndexOf("/"), download_down.lastIndexOf(".jar")) + ".dex";
+                        dexPath = pluginDir + targetPath.substring(targetPath.lastIndexOf("/")) + ".dex";
+                        renamedDexPath = pluginDir + targetPath.substring(targetPath.lastIndexOf("/"), targetPath.lastIndexOf(".jar")) + ".dex";
                     }
                     File dexFile = new File(dexPath);
-                    if (dexFile.exists() && download_down.endsWith(".jar")) {
+                    if (dexFile.exists() && targetPath.endsWith(".jar")) {
                         dexFile.renameTo(new File(renamedDexPath));
                     }
                 }
-                Log.d("DownloadComponentService", "rename jar from " + filePath + " to " + download_down);
+                Log.d("DownloadComponentService", "rename jar from " + filePath + " to " + targetPath);
 
-                new File(filePath).renameTo(new File(download_down));
-                if (!new File(download_down).exists()) {
-                    Log.d("DownloadComponentService", "rename from " + filePath + " to " + download_down + " failed");
-                    int download_down_resId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                    service.publishError(gameId, service.baseContext.getResources().getString(download_down_resId));
+                new File(filePath).renameTo(new File(targetPath));
+                if (!new File(targetPath).exists()) {
+                    Log.d("DownloadComponentService", "rename from " + filePath + " to " + targetPath + " failed");
+                    int renameFailedResId = service.baseContext.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                    service.publishError(gameId, service.baseContext.getResources().getString(renameFailedResId));
                     return;
                 }
             }
-            if (isPatch && !filePath.startsWith(download_down.substring(0, download_down.indexOf('/', 1)))) {
+            if (isPatch && !filePath.startsWith(targetPath.substring(0, targetPath.indexOf('/', 1)))) {
                 Log.d("DownloadComponentService", "target changed");
                 PluginInfo info = VersionManager.parseLocalConfig(cfgPath);
-                info.savePath = download_down.substring(0, download_down.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
+                info.savePath = targetPath.substring(0, targetPath.lastIndexOf('/')) + filePath.substring(filePath.lastIndexOf('/'));
                 VersionManager.writeConfigFile(cfgPath, info, true);
             }
             DownloadComponentService.updateCfgFile(cfgPath, updatedCfgPath);
             Log.d("DownloadComponentService",
-                    "targetPath=" + download_down);
-            if (!registry.isGameRunning(gameId)) {
+                    "targetPath=" + targetPath);
+            if (!vm.isGameRunning(gameId)) {
                 SharedPreferences prefs = service
                         .getSharedPreferences(
                                 "excl_lb_extractInfo",
@@ -535,7 +535,7 @@ final class DownloadTask implements Runnable {
                                 + ", gameLib="
                                 + libName
                                 + ", targetPath="
-                                + download_down);
+                                + targetPath);
                 String gid = prefs.getString(
                         "gid", null);
                 if (gid == null
@@ -545,17 +545,17 @@ final class DownloadTask implements Runnable {
                             libName + ".cfg");
                     editor.putString(
                             "resExtracted",
-                            download_down
+                            targetPath
                                     .substring(
                                             0,
-                                            download_down
+                                            targetPath
                                                     .indexOf("3rd/")));
                     editor.putString("gid",
                             gameId);
                     editor.commit();
                 }
             }
-            if (!registry.isGameRunning(gameId)) {
+            if (!vm.isGameRunning(gameId)) {
                 String devBasePath = Environment.getExternalStorageDirectory().toString() + "/."
                         + service.baseContext.getPackageName();
                 String newDirPath = "/data/data/"
@@ -563,7 +563,7 @@ final class DownloadTask implements Runnable {
 
                 // clean up the copy on the other storage location
                 String oldVersionDir;
-                if (download_down.startsWith("/data/")) {
+                if (targetPath.startsWith("/data/")) {
                     oldVersionDir = devBasePath + "/game_res/3rd/";
                 } else {
                     oldVersionDir = newDirPath + "/game_res/3rd/";
@@ -571,19 +571,19 @@ final class DownloadTask implements Runnable {
                 VersionManager.removeOldVersion(
                         oldVersionDir, libName);
             }
-            PackageInfo download_info = gameUtil.getPackageInfo(download_down);
-            if (download_info != null && download_info.versionName != null) {
-                SharedPreferences prefs_ = service
+            PackageInfo targetInfo = gameUtil.getPackageInfo(targetPath);
+            if (targetInfo != null && targetInfo.versionName != null) {
+                SharedPreferences gameInfoPrefs = service
                         .getSharedPreferences(
                                 "excl_lb_gameInfo",
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                         : Context.MODE_MULTI_PROCESS);
-                SharedPreferences.Editor editor_ = prefs_.edit();
-                editor_
+                SharedPreferences.Editor gameInfoEditor = gameInfoPrefs.edit();
+                gameInfoEditor
                         .putString(
                                 "newvername",
-                                download_info.versionName);
-                editor_.commit();
+                                targetInfo.versionName);
+                gameInfoEditor.commit();
             }
             SharedPreferences prefs = service
                     .getSharedPreferences(
@@ -594,16 +594,16 @@ final class DownloadTask implements Runnable {
             editor.remove("version");
             editor.remove("level");
             editor.commit();
-            service.publishProgress(gameId, 100, sourceVersion, targetVersion, libName);
+            service.publishProgress(gameId, 100, version, level, libName);
 
             int verCode = gameUtil
-                    .getVerCodeFromApk(download_down);
-            Map t = new HashMap();
-            t.put("pkg", libName);
-            t.put("cpmeta", gameUtil.getClientChId());
+                    .getVerCodeFromApk(targetPath);
+            Map statistics = new HashMap();
+            statistics.put("pkg", libName);
+            statistics.put("cpmeta", gameUtil.getClientChId());
             DownloadComponentService.reportDownloadSuccess(service, verCode,
                     isPatch ? newMd5 : expectedMd5,
-                    hasPatch, t);
+                    autoDownload, statistics);
         } catch (Exception e) {
             int downloadErrorResId = service.baseContext.getResources()
                     .getIdentifier("lebian_Download_Error",
