@@ -110,7 +110,7 @@ public class BGService extends Service implements TaskCallback {
 	}
 
 	public BGService() {
-		this.binder = new BgNoopTask(this);
+		this.binder = new BGServiceBinder(this);
 	}
 
 	@Override

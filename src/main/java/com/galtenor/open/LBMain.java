@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class LBMain extends Activity implements Parcelable {
 	public static final Parcelable.Creator<LBMain> CREATOR = new LBMainCreator();
-	static BgNoopTask ids;
+	static BGServiceBinder serviceBinder;
 
 	// seconds that the first screen's progress takes
 	final int FIRST_READY_TIME = 3;
@@ -43,7 +43,7 @@ public class LBMain extends Activity implements Parcelable {
 	ProgressDialog downloadDialog;
 	VersionManager vm;
 	private DownloadReceiver receiver;
-	private IdsServiceConnection connection;
+	private BGServiceConnection connection;
 
 	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -109,7 +109,7 @@ public class LBMain extends Activity implements Parcelable {
 		filter.addAction("com.galtenor.open.download.error");
 		filter.addAction("com.galtenor.open.download.progress");
 		registerReceiver(receiver, filter);
-		connection = new IdsServiceConnection(this);
+		connection = new BGServiceConnection(this);
 		bindService(new Intent(this, BGService.class), connection, Context.BIND_AUTO_CREATE);
 		startService(new Intent("com.galtenor.open.action.dmchk").setPackage(pkg));
 		startService(new Intent("com.galtenor.open.action.gameverchk").setPackage(pkg));

@@ -5,10 +5,10 @@ import android.os.Binder;
 /**
  * The binder that BGService hands to the launcher that binds it.
  */
-final class BgNoopTask extends Binder {
+final class BGServiceBinder extends Binder {
 	final BGService service;
 
-	BgNoopTask(BGService service) {
+	BGServiceBinder(BGService service) {
 		this.service = service;
 	}
 }

@@ -5,25 +5,25 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-final class IdsServiceConnection implements ServiceConnection {
+final class BGServiceConnection implements ServiceConnection {
 
 	final LBMain main;
 
-	IdsServiceConnection(LBMain main) {
+	BGServiceConnection(LBMain main) {
 		this.main = main;
 	}
 
 	@Override
 	public final void onServiceConnected(ComponentName className,
 			IBinder service) {
-		LBMain.ids = IdsBinderHelper.fromBinder(service);
-		Log.d("KXQP", "onServiceConnected: ids = " + LBMain.ids);
+		LBMain.serviceBinder = BGServiceBinderHelper.fromBinder(service);
+		Log.d("KXQP", "onServiceConnected: serviceBinder = " + LBMain.serviceBinder);
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		Log.d("KXQP", "onServiceDisconnected: ids = " + LBMain.ids);
-		LBMain.ids = null;
+		Log.d("KXQP", "onServiceDisconnected: serviceBinder = " + LBMain.serviceBinder);
+		LBMain.serviceBinder = null;
 	}
 
 }
