@@ -48,37 +48,37 @@ final class DownloadReceiver extends BroadcastReceiver {
 				File file = new File(fileName);
 				file.delete();
 				String pckName = main.getPackageName();
-				String forthwithUpdate = "lebian_ds_error_dload_failed";
+				String downloadFailed = "lebian_ds_error_dload_failed";
 				String doYouWantToRetry = "lebian_do_you_want_to_retry";
-				AlertDialog.Builder adBuilder2 = new AlertDialog.Builder(
+				AlertDialog.Builder adBuilder = new AlertDialog.Builder(
 						main);
-				adBuilder2.setTitle(main.getResources().getString(
-						main.getResources().getIdentifier(forthwithUpdate,
+				adBuilder.setTitle(main.getResources().getString(
+						main.getResources().getIdentifier(downloadFailed,
 								"string", pckName)));
-				adBuilder2.setMessage(main.getResources().getString(
+				adBuilder.setMessage(main.getResources().getString(
 						main.getResources().getIdentifier(doYouWantToRetry,
 								"string", pckName)));
-				String update_title = "lebian_button_ok";
-				adBuilder2.setPositiveButton(
+				String okTitle = "lebian_button_ok";
+				adBuilder.setPositiveButton(
 						main.getResources().getString(
-								main.getResources().getIdentifier(update_title,
+								main.getResources().getIdentifier(okTitle,
 										"string", pckName)),
 						new RetryDownloadClickListener(this, urlPath, md5,
 								type, version));
-				String cancel_title = "lebian_button_cancel";
-				adBuilder2.setNegativeButton(main.getResources().getString(
-						main.getResources().getIdentifier(cancel_title,
+				String cancelTitle = "lebian_button_cancel";
+				adBuilder.setNegativeButton(main.getResources().getString(
+						main.getResources().getIdentifier(cancelTitle,
 								"string", pckName)), new CancelUpdateClickListener(
 						this));
-				AlertDialog dialog2 = adBuilder2.create();
-				dialog2.show();
+				AlertDialog dialog = adBuilder.create();
+				dialog.show();
 			}
 		} else if (action.equals("com.galtenor.open.download.error")) {
 			String errors = intent.getStringExtra("error");
-			Message msg1 = new Message();
-			msg1.what = 3;
-			msg1.obj = errors;
-			GameUtil.getIntance().sendMessage(msg1);
+			Message errorMsg = new Message();
+			errorMsg.what = 3;
+			errorMsg.obj = errors;
+			GameUtil.getIntance().sendMessage(errorMsg);
 			if (main.isNeedUpdate) {
 				main.refreshLocalConfig();
 			}

@@ -185,11 +185,11 @@ public class UnityPlayerNativeActivity extends NativeActivity implements Control
 					String channelCode = GetChannelCode();
 					userId = BDGameSDK.getLoginUid();
 					String channelUserName = "玩家" + userId;
-					String Tonken = BDGameSDK.getLoginAccessToken();
+					String token = BDGameSDK.getLoginAccessToken();
 					// Single-quoted payload; IsChange is always N for a fresh login.
 					String jsonstr = "{'UserId':'" + userId + "','ChannelCode':'"
 							+ channelCode + "','ChannelUserName':'"
-							+ channelUserName + "','Token':'" + Tonken + "','IsChange':'N'}";
+							+ channelUserName + "','Token':'" + token + "','IsChange':'N'}";
 					UnityPlayer.UnitySendMessage("Main Camera", "OnLoginCallback", jsonstr);
 					UnityPlayer.UnitySendMessage("Main Camera", "CloseWait", "");
 					break;
@@ -215,12 +215,12 @@ public class UnityPlayerNativeActivity extends NativeActivity implements Control
 	/**
 	 * 支付
 	 */
-	public void DoPay(final int fMoney, String severId) {
+	public void DoPay(final int fMoney, String serverId) {
 		// Whole units become cents, so 6 gives 600. fMoney must stay at or below 21474836 for the
 		// product to fit in an int.
 		int iMoney = fMoney * 100; // 金额乘以100
 
-		PayOrderInfo payOrderInfo = buildOrderInfo(iMoney, severId);
+		PayOrderInfo payOrderInfo = buildOrderInfo(iMoney, serverId);
 		if (payOrderInfo != null) {
 
 			// Per the toasts, 0 means success, -31 failure and -30 cancel. Both -32 and any other
@@ -311,10 +311,10 @@ public class UnityPlayerNativeActivity extends NativeActivity implements Control
 					// account.
 					userId = BDGameSDK.getLoginUid();
 					String channelUserName = "玩家" + userId;
-					String Tonken = BDGameSDK.getLoginAccessToken();
+					String token = BDGameSDK.getLoginAccessToken();
 					String jsonstr = "{'UserId':'" + userId + "','ChannelCode':'"
 							+ channelCode + "','ChannelUserName':'"
-							+ channelUserName + "','Token':'" + Tonken + "','IsChange':'"
+							+ channelUserName + "','Token':'" + token + "','IsChange':'"
 							+ isChange + "'}";
 					UnityPlayer.UnitySendMessage("Main Camera", "OnLoginCallback",
 							jsonstr);
@@ -334,17 +334,17 @@ public class UnityPlayerNativeActivity extends NativeActivity implements Control
 	 * 退出游戏
 	 */
 	private void DoExit() {
-		// Posts from a worker thread to handler1. handler1 was created with the activity, so
+		// Posts from a worker thread to exitHandler. exitHandler was created with the activity, so
 		// gameExit runs on that thread.
 		new Thread() {
 			@Override
 			public void run() {
-				handler1.sendEmptyMessage(0);
+				exitHandler.sendEmptyMessage(0);
 			}
 		}.start();
 	}
 
-	private Handler handler1 = new Handler() {
+	private Handler exitHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
