@@ -19,14 +19,14 @@ final class CheckRunnable implements Runnable {
 		String running = service.getSharedPreferences("excl_lb_gameInfo",
 				Context.MODE_MULTI_PROCESS).getString("runningGameId", null);
 		Log.d("DownloadComponentService", "CheckRunnable runningGameId=" + running);
-		VersionManager registry = VersionManager.getInstance();
-		if (running != null && registry.isPackageForeground(service.baseContext.getPackageName())) {
+		VersionManager vm = VersionManager.getInstance();
+		if (running != null && vm.isPackageForeground(service.baseContext.getPackageName())) {
 			DownloadComponentService.resetFailCount(service);
 			service.callback.addTaskWithPriority(service, 1);
 			service.handler.postDelayed(this, 300000L);
 		} else {
 			GameUtil.getIntance().killThirdProcesses();
-			registry.conveyAll();
+			vm.conveyAll();
 		}
 	}
 }

@@ -341,7 +341,7 @@ public final class VersionManager {
 		Log.d(tag, "queryDlList entered");
 		List downloadList = new ArrayList();
 		
-		HashSet mismatchUrl = null;
+		HashSet mismatchGameIds = null;
 		
 		GameUtil util = GameUtil.getIntance();
 		PluginInfo gDetail = null;	
@@ -370,7 +370,7 @@ public final class VersionManager {
 			
 			SharedPreferences prefsExtract = context.getSharedPreferences("excl_lb_extractInfo",
 					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-			String temp = prefsExtract.getString("gid", null);
+			String gid = prefsExtract.getString("gid", null);
 			
 			int type = 1;
 			final String pkg = context.getPackageName();
@@ -588,10 +588,10 @@ public final class VersionManager {
 									locmd5 = md5;
 									if (!gameDetail.omd5.equals(locmd5)) {
 										Log.d(tag, "md5 mismatch, local md5=" + locmd5 + " expected omd5=" + omd5);
-										if (mismatchUrl == null) {
-											mismatchUrl = new HashSet();
+										if (mismatchGameIds == null) {
+											mismatchGameIds = new HashSet();
 									    }
-									    mismatchUrl.add(gameDetail.gameId);
+									    mismatchGameIds.add(gameDetail.gameId);
 										gameDetail = null;
 									}
 								}
@@ -692,7 +692,7 @@ public final class VersionManager {
 									
 									editor.commit();									
 									
-									if (temp == null || gameId.equals(temp)) {	
+									if (gid == null || gameId.equals(gid)) {	
 										SharedPreferences pref = context.getSharedPreferences("excl_lb_updateInfo",
 												Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 										Editor edit = pref.edit();
@@ -710,12 +710,12 @@ public final class VersionManager {
 				}
 				input.close();
 
-                if (mismatchUrl != null) {
+                if (mismatchGameIds != null) {
                     List sublist = parseDownloadList(operator, true, httpParams);
                     Iterator it = sublist.iterator();
                     while(it.hasNext()) {
                         PluginInfo g = (PluginInfo)it.next();
-                        if (mismatchUrl.contains(g.gameId)) {
+                        if (mismatchGameIds.contains(g.gameId)) {
 							Log.d(tag, "previously mismatched " + g.gameId);
 							downloadList.add(g);
 						}
@@ -800,12 +800,12 @@ public final class VersionManager {
 			String realSavePath = detail.savePath;
 			if (detail.savePath == null || detail.savePath.length() == 0 || detail.savePath.equals("null")) {
 				String path = savePath.substring(0, savePath.lastIndexOf("/"));
-				String camPath = path.substring(0, path.lastIndexOf("/"));
+				String baseDir = path.substring(0, path.lastIndexOf("/"));
 				if (detail.url != null && detail.url.length() > 0) {
 					String src = detail.url;
-					int t = detail.url.lastIndexOf("/");
-					src = src.substring(t + 1);
-					realSavePath = camPath + "/jar/" + src + ".dload";
+					int slash = detail.url.lastIndexOf("/");
+					src = src.substring(slash + 1);
+					realSavePath = baseDir + "/jar/" + src + ".dload";
 				}
 			}
 			Log.d("VersionManager", "generateCfgFile srcFile = " + savePath + "," +
